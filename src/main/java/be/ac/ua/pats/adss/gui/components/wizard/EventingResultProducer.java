@@ -55,9 +55,8 @@ public final class EventingResultProducer extends DeferredWizardResult {
                 + "</html>";
         progress.setBusy("Subscription Pending...");
         Filter filter                                     = (Filter) settings.get("filter.class");
-        // This is a two-step lookup: the value stored under "subscription.lifetime.value" is
-        // itself used as the key. A null result means no Expires element is sent.
-        String termination                                = (String) settings.get(settings.get("subscription.lifetime.value"));
+        // A null lifetime means no Expires element is sent.
+        String termination                                = (String) settings.get("subscription.lifetime.value");
         AbstractActuatorFactory factory                   = (AbstractActuatorFactory) settings.get("actuator.factory");
         FutureTask<Element> proxy                         = new FutureTask<Element>(new EventingSubscriber(epr, filter, termination, factory));
         // The subscription runs on the shared executor while this thread blocks in get() until it

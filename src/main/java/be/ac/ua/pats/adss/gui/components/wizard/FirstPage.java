@@ -242,16 +242,17 @@ public class FirstPage extends WizardPage
         {
             try
             {
-                // The expression is wrapped in one root element that declares the user's prefixes,
-                // so prefixed elements parse. For example, mapping x to urn:a with expression
-                // <x:id>5</x:id> gives <wsa:ReferenceParameters
+                // The expression is wrapped in one root element that declares wsa and the user's
+                // prefixes, so prefixed elements parse. For example, mapping x to urn:a with
+                // expression <x:id>5</x:id> gives <wsa:ReferenceParameters xmlns:wsa="..."
                 // xmlns:x="urn:a"><x:id>5</x:id></wsa:ReferenceParameters>. Any parse error keeps
                 // the user here and shows the exception class.
-                StringBuffer sb = new StringBuffer("<wsa:ReferenceParameters");
+                StringBuffer sb = new StringBuffer("<wsa:ReferenceParameters xmlns:wsa=\"http://www.w3.org/2005/08/addressing\"");
                 Map<String, String> mappings = endpointEditorPanel.getNamespaceMappings();
                 for (String prefix : mappings.keySet())
                 {
-                    sb.append(" xmlns:" + prefix + "=\"" + mappings.get(prefix) + '\"');
+                    if (!prefix.equals("wsa"))
+                        sb.append(" xmlns:" + prefix + "=\"" + mappings.get(prefix) + '\"');
                 }
                 sb.append(new StringBuilder().append('>').append(expression).append("</").append("wsa").append(":ReferenceParameters>").toString());
                 byte[] bytes = sb.toString().getBytes("UTF-8");
