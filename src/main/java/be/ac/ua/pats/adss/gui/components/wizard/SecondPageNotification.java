@@ -591,6 +591,7 @@ public class SecondPageNotification extends WizardPage implements ListSelectionL
                         progress.finished(null);
                     } catch (Exception exception) {
                         exception.printStackTrace();
+                        progress.failed("<html>The resource metadata descriptor could not be retrieved for the WS-Resource '" + epr.getAddress() + "'.<br><br>" + SubscribeWizardController.SOAP_FAULT_LOGGED + "</html>", true);
                     }
 
                 }
