@@ -222,6 +222,7 @@ public class ServerConfigurationPanel extends JPanel
     /**
      * Only whether getLocalURI throws matters, and its result is discarded. NumberFormatException
      * is an IllegalArgumentException, so a non-numeric port resets the context path, not the port.
+     * An empty path makes getLocalURI throw IndexOutOfBoundsException and is reset as well.
      */
     private void contextPathTextFieldActionPerformed(ActionEvent evt) 
     {
@@ -230,7 +231,7 @@ public class ServerConfigurationPanel extends JPanel
             String value = contextPathTextField.getText();
             HttpUtilities.getLocalURI(value, Integer.parseInt(portTextField.getText()));
         }
-        catch (IllegalArgumentException exception)
+        catch (IllegalArgumentException | IndexOutOfBoundsException exception)
         {
             exception.printStackTrace();
             contextPathTextField.setText(DEFAULT_CTX_PATH);

@@ -387,6 +387,7 @@ public class SecondPageNotification extends WizardPage implements ListSelectionL
         // setSelected does not fire an ActionEvent, so xpathRadioButtonActionPerformed does not
         // run here; that is why the line above sets rpTable as the viewport explicitly.
         xpathRadioButton.setSelected(true);
+        rrRadioButton.setEnabled(cacheTable.getRowCount() != 0);
         dialectsPanel.setVisible(true);
     }
 
