@@ -686,6 +686,10 @@ public class SubscriptionsTablePanel extends JPanel {
 	private static synchronized void removeSubscription(int index) {
 		subscription_eprs.remove(index);
 		subscription_details.remove(index);
+		// The advertisement map holds row indices: the removed row's entry goes, later rows move up.
+		advertisements.values().remove(index);
+		for (Map.Entry<String, Integer> entry : advertisements.entrySet())
+			if (entry.getValue() > index) entry.setValue(entry.getValue() - 1);
 		
 		((AbstractTableModel) subscriptionsTable.getModel()).fireTableRowsDeleted(index, index);
 	}
