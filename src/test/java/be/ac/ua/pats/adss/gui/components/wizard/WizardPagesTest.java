@@ -112,8 +112,11 @@ class WizardPagesTest {
             find(page, XsdAnyTextArea.class).registerNamespaceMapping("ls", LS);
             find(page, JTextArea.class).setText("ls:Temperature > 25");
         });
-        assertTrue(next(page, settings).isDeferredComputation(), "the RMD is fetched next");
+        settings.put("endpoint.reference", new EndpointReference(java.net.URI.create("http://127.0.0.1:" + freePort() + "/none")));
+        WizardPanelNavResult rmd = next(page, settings);
+        assertTrue(rmd.isDeferredComputation(), "the RMD is fetched next");
         assertInstanceOf(RRCacheFilter.class, settings.get("filter.class"));
+        assertTrue(be.ac.ua.pats.adss.Subscriptions.run(rmd::start, settings).contains("could not be retrieved"), "a failed fetch fails the step");
     }
 
     @Test
