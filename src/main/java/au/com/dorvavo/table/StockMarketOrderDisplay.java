@@ -1,6 +1,7 @@
 package au.com.dorvavo.table;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -93,19 +94,26 @@ public class StockMarketOrderDisplay extends JFrame {
 					}
 						
 					// Create msg
-					int row =
+					final int row =
 						(int) (Math.random() * model.getRowCount());
-					Double price = new Double(Math.random() * 100);
-					model.updateOrderPrice(row, price);
+					final Double price = new Double(Math.random() * 100);
 					// The index stays within 0 to States.length - 1, as updateOrderStatus
 					// requires.
-					int status =
+					final int status =
 						(int) (Math.random() * OrderTableModel.OrderStatus.States.length);
-					model.updateOrderStatus(row, status);
-					
-					if (price.floatValue() > PRICE_THRESHOLD) {
-						flashProvider.flashRow(row);
-					}
+
+					// The model and the flashes change on the event thread, which renders the
+					// table.
+					EventQueue.invokeLater(new Runnable() {
+						public void run() {
+							model.updateOrderPrice(row, price);
+							model.updateOrderStatus(row, status);
+
+							if (price.floatValue() > PRICE_THRESHOLD) {
+								flashProvider.flashRow(row);
+							}
+						}
+					});
 
 				}
 			}

@@ -4,7 +4,10 @@ import static be.ac.ua.pats.adss.MonitorFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Rectangle;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.*;
@@ -29,6 +32,13 @@ class OrderDisplayTest {
             waitFor("the price cell in flash colours", () -> Color.RED.equals(rendered(table, 1, 2).getBackground()));
             waitFor("the flash to end", () -> !display.flashProvider.isFlashOn(1, 2)
                 && StockMarketOrderDisplay.newColor.equals(rendered(table, 1, 2).getBackground()));
+
+            // the feed changes the model on the event thread, which renders the table
+            List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+            edt(() -> display.model.addTableModelListener(e -> onEventThread.add(EventQueue.isDispatchThread())));
+            display.createStockFeedThread();
+            waitFor("two feed updates", () -> onEventThread.size() >= 4);
+            assertFalse(onEventThread.contains(false));
         } finally {
             edt(display::dispose);
         }

@@ -13,6 +13,7 @@ import be.ac.ua.pats.adss.ws.actuators.CustomDemoActuatorFactory;
 import be.ac.ua.pats.adss.ws.listener.http.SoapHttpListener;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.util.*;
@@ -76,6 +77,18 @@ class MonitorJobsTest {
             }
             waitFor("the resets in the System Log", () -> systemLog().contains("Invalid port specified")
                 && systemLog().contains("Invalid context path specified"));
+            // a port in use: the start fails with its cause, and the settings can be changed again
+            try (java.net.ServerSocket busy = new java.net.ServerSocket(0)) {
+                edt(() -> {
+                    ServerConfigurationPanel.portTextField.setText(Integer.toString(busy.getLocalPort()));
+                    button(frame, "Start").doClick();
+                });
+                waitFor("the failure in the System Log", () -> systemLog().contains("! [java.net.BindException]"));
+                assertTrue(onEdt(() -> ServerConfigurationPanel.portTextField.isEditable() && ServerConfigurationPanel.contextPathTextField.isEditable()
+                    && button(frame, "Start").isEnabled()));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
             // the subscription wizard opens only while the listener runs
             later(() -> button(frame, "New Subscription...").doClick());
             JDialog warning = dialog("System Warning");
@@ -92,9 +105,12 @@ class MonitorJobsTest {
     @Test
     void job4_everyMessageIsARowWithItsEnvelopeAsTooltip() {
         String action = "urn:test:monitor:" + UUID.randomUUID();
+        JTable table = monitorTable();
+        List<Boolean> onEventThread = new java.util.concurrent.CopyOnWriteArrayList<>();
+        javax.swing.event.TableModelListener listener = e -> onEventThread.add(EventQueue.isDispatchThread());
+        edt(() -> table.getModel().addTableModelListener(listener));
         int before = onEdt(() -> monitorTable().getRowCount());
         post(action, "<t:ping xmlns:t='urn:test'>job4</t:ping>");
-        JTable table = monitorTable();
         waitFor("the request and its fault in the monitor", () -> onEdt(table::getRowCount) >= before + 2);
         int in = row(table, action, Direction.INCOMING);
         assertNotNull(table.getModel().getValueAt(in, 0));
@@ -103,6 +119,8 @@ class MonitorJobsTest {
             && "http://www.w3.org/2005/08/addressing/fault".equals(table.getValueAt(n, 2))
             && rendered(table, n, 2).getToolTipText().contains(action))), "the fault sent back");
         assertEquals(Color.WHITE, rendered(table, in, 1).getBackground());
+        edt(() -> table.getModel().removeTableModelListener(listener));
+        assertFalse(onEventThread.contains(false), "rows are added on the event thread");
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.GroupLayout;
@@ -54,9 +56,13 @@ public class ChangeColourSettingsDialog extends javax.swing.JDialog {
 		actionLabel = new JLabel();
 		valueTextField = new JTextField();
 
-		// Closing through the title bar disposes the dialog without calling resetValues, so the
-		// fields keep whatever was entered.
+		// Closing through the title bar disposes the dialog and resets the fields, as Cancel does.
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent evt) {
+				resetValues();
+			}
+		});
 		setTitle("New Colour Mapping...");
 		setIconImage(null);
 		setResizable(false);
@@ -89,8 +95,7 @@ public class ChangeColourSettingsDialog extends javax.swing.JDialog {
 		actionLabel.setText("WS-A Action:");
 
 		valueTextField.setBackground(MiniSOAPMonitor.BACKGROUND_COLOR);
-		// Fires when Enter is pressed in the field. The URI check runs only then, not when OK is
-		// pressed.
+		// Fires when Enter is pressed in the field. OK runs the same URI check.
 		valueTextField.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				valueTextFieldActionPerformed(evt);
@@ -211,6 +216,10 @@ public class ChangeColourSettingsDialog extends javax.swing.JDialog {
 			// when a user takes a white background, set all values of the
 			// dialog to default settings
 			resetValues();
+		} else if (!Utilities.isValidURI(valueTextField.getText())) {
+			// An invalid action is only warned about, and the dialog stays open.
+			valueTextFieldActionPerformed(evt);
+			return;
 		}
 		// The dialog is hidden rather than disposed. A modal show then returns, the getters still
 		// read the chosen values, and the same instance can be shown again.

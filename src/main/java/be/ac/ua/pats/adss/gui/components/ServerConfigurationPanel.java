@@ -448,7 +448,7 @@ public class ServerConfigurationPanel extends JPanel
 
         @Override
         public void mouseClicked(MouseEvent e)
-        { JOptionPane.showMessageDialog(this, new AboutPanel(), "About...", JOptionPane.ERROR_MESSAGE, new ImageIcon(getClass().getResource("/be/ac/ua/pats/adss/gui/resources/pats.png"))); }
+        { JOptionPane.showMessageDialog(this, new AboutPanel(), "About...", JOptionPane.INFORMATION_MESSAGE, new ImageIcon(getClass().getResource("/be/ac/ua/pats/adss/gui/resources/pats.png"))); }
 
         @Override public void mousePressed(MouseEvent e) { }
         @Override public void mouseReleased(MouseEvent e) { }

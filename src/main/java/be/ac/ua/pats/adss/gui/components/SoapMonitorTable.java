@@ -5,6 +5,7 @@ import au.com.dorvavo.table.CellColorRenderer;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -197,13 +198,19 @@ public class SoapMonitorTable extends JTable
     
     /**
      * Appends, then reports the new last index. For example, after the third entry row is 2 and
-     * rows 2 to 2 are announced.
+     * rows 2 to 2 are announced. Both happen on the event dispatch thread, which reads the data, so
+     * this method may be called from any thread.
      */
     public synchronized void logSoapMessage(Element envelope, String action, Direction direction)
     {
-        data.add(new SoapMonitorDataEntry(direction, action, envelope));
-        SoapMonitorTableModel model = (SoapMonitorTableModel)getModel();
-        int row = model.getRowCount() - 1;
-        model.fireTableRowsInserted(row, row);
+        final SoapMonitorDataEntry entry = new SoapMonitorDataEntry(direction, action, envelope);
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                data.add(entry);
+                SoapMonitorTableModel model = (SoapMonitorTableModel)getModel();
+                int row = model.getRowCount() - 1;
+                model.fireTableRowsInserted(row, row);
+            }
+        });
     }
 }

@@ -16,6 +16,7 @@ import be.ac.ua.pats.adss.ws.listener.http.SoapHttpListener;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -832,11 +833,16 @@ public class SubscriptionsTablePanel extends JPanel {
 	
 	private static final SoapClient client = new SimpleHttpSoapClient();
 
+	/**
+	 * The unsubscribers read their row's EPR when they are made, since rows may move before the
+	 * thread runs, and hand the row update and any error dialog to the event thread, which reads
+	 * the table.
+	 */
 	private static final class EventingUnsubscriber extends Thread {
-		private final int index;
+		private final EndpointReference epr;
 
 		public EventingUnsubscriber(final int index) {
-			this.index = index;
+			this.epr = subscription_eprs.get(index);
 		}
 
 		/* (non-Javadoc)
@@ -844,28 +850,31 @@ public class SubscriptionsTablePanel extends JPanel {
 		 */
 		@Override
 		public void run() {
-			EndpointReference epr = subscription_eprs.get(index);
 			Element body = XmlUtils.createElement(new QName("http://schemas.xmlsoap.org/ws/2004/08/eventing", "Unsubscribe", "wse"));
 
-			Element[] response = client.send(MiniSOAPMonitor.getEndpointReference(), epr, "http://schemas.xmlsoap.org/ws/2004/08/eventing/Unsubscribe", new Element[]{ body });
+			final Element[] response = client.send(MiniSOAPMonitor.getEndpointReference(), epr, "http://schemas.xmlsoap.org/ws/2004/08/eventing/Unsubscribe", new Element[]{ body });
 
-			// An empty response is taken as a successful unsubscribe. Any returned element is
-			// treated as a fault, and the status becomes UNKNOWN.
-			if (response.length == 0) {
-				// The status is updated by EPR rather than by the stored index, so the row is
-				// looked up again when the reply arrives.
-				updateSubscription(epr, SubscriptionData.SubscriptionStatus.TERMINATED_CL);
-			} else {
-				updateSubscription(epr, SubscriptionData.SubscriptionStatus.UNKNOWN);
-				JOptionPane.showMessageDialog(subscriptionsTable, "<html>Unable to perform WS-E unsubscribe operation for the<br>selected subscription.  A SoapFault message has been<br>logged in the SOAP Monitor tab for diagnostic purposes.</html>", "WS-Eventing Error", JOptionPane.ERROR_MESSAGE);
-			}
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					// An empty response is taken as a successful unsubscribe. Any returned element is
+					// treated as a fault, and the status becomes UNKNOWN.
+					if (response.length == 0) {
+						// The status is updated by EPR rather than by row index, so the row is
+						// looked up again when the reply arrives.
+						updateSubscription(epr, SubscriptionData.SubscriptionStatus.TERMINATED_CL);
+					} else {
+						updateSubscription(epr, SubscriptionData.SubscriptionStatus.UNKNOWN);
+						JOptionPane.showMessageDialog(subscriptionsTable, "<html>Unable to perform WS-E unsubscribe operation for the<br>selected subscription.  A SoapFault message has been<br>logged in the SOAP Monitor tab for diagnostic purposes.</html>", "WS-Eventing Error", JOptionPane.ERROR_MESSAGE);
+					}
+				}
+			});
 		}
 	}
 	private static final class NotificationUnsubscriber extends Thread {
-		private final int index;
+		private final EndpointReference epr;
 
 		private NotificationUnsubscriber(final int index) {
-			this.index = index;
+			this.epr = subscription_eprs.get(index);
 		}
 
 		/* (non-Javadoc)
@@ -873,20 +882,26 @@ public class SubscriptionsTablePanel extends JPanel {
 		 */
 		@Override
 		public void run() {
-			EndpointReference epr = subscription_eprs.get(index);
-
 			try {
 				WsResourceClient resource = new WsResourceClient(epr, MiniSOAPMonitor.getEndpointReference(), client);
 				// A SoapFault from destroy leaves the subscription in UNKNOWN rather than
 				// TERMINATED_CL.
 				resource.destroy();
 
-				updateSubscription(epr, SubscriptionData.SubscriptionStatus.TERMINATED_CL);
+				EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						updateSubscription(epr, SubscriptionData.SubscriptionStatus.TERMINATED_CL);
+					}
+				});
 			} catch (SoapFault exception) {
 				exception.printStackTrace();
-				updateSubscription(epr, SubscriptionData.SubscriptionStatus.UNKNOWN);
+				EventQueue.invokeLater(new Runnable() {
+					public void run() {
+						updateSubscription(epr, SubscriptionData.SubscriptionStatus.UNKNOWN);
 
-				JOptionPane.showMessageDialog(subscriptionsTable, "<html>Unable to perform WS-N unsubscribe operation for the<br>selected subscription.  A SoapFault message has been<br>logged in the SOAP Monitor tab for diagnostic purposes.</html>", "WS-BaseNotification Error", JOptionPane.ERROR_MESSAGE);
+						JOptionPane.showMessageDialog(subscriptionsTable, "<html>Unable to perform WS-N unsubscribe operation for the<br>selected subscription.  A SoapFault message has been<br>logged in the SOAP Monitor tab for diagnostic purposes.</html>", "WS-BaseNotification Error", JOptionPane.ERROR_MESSAGE);
+					}
+				});
 			}
 		};
 	}

@@ -94,7 +94,7 @@ public class SystemControlsPanel extends JPanel {
     private void startButtonActionPerformed(ActionEvent evt)
     {
         // Start is disabled before the listener starts so that a second click cannot start it
-        // again. It is re-enabled only if starting fails.
+        // again. It is re-enabled, with the settings fields, only if starting fails.
         startButton.setEnabled(false);
         
         // Disable server configuration panel components
@@ -111,6 +111,8 @@ public class SystemControlsPanel extends JPanel {
         } catch (Exception exception) {
             exception.printStackTrace();
             startButton.setEnabled(true);
+            ServerConfigurationPanel.portTextField.setEditable(true);
+            ServerConfigurationPanel.contextPathTextField.setEditable(true);
             MiniSOAPMonitor.logSystemEvent("Failed to start HTTP server @" + HttpUtilities.getLocalURI(ctx, port).toString() + "! [" + exception.getClass().getName() + ']');
             return;
         }
@@ -121,6 +123,8 @@ public class SystemControlsPanel extends JPanel {
     
     private void stopButtonActionPerformed(ActionEvent evt)
     {
+        // Stop is disabled at once, on the event thread, so that a second click cannot stop again.
+        stopButton.setEnabled(false);
         stop(false);
     }
     
@@ -163,9 +167,14 @@ public class SystemControlsPanel extends JPanel {
         
         @Override
         public void run() {
-            stopButton.setEnabled(false);
-            shutdownCheckBox.setEnabled(false);
-            shutdownProgressBar.setVisible(true);
+            // The controls are changed on the event thread, which uses them.
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    stopButton.setEnabled(false);
+                    shutdownCheckBox.setEnabled(false);
+                    shutdownProgressBar.setVisible(true);
+                }
+            });
             // Unsubscribing happens before the listener stops, and only when the box is ticked.
             if(shutdownCheckBox.isSelected()) SubscriptionsTablePanel.prepareShutdown();
             try {
@@ -178,12 +187,16 @@ public class SystemControlsPanel extends JPanel {
             // During a full shutdown the controls stay disabled and the progress bar stays
             // visible.
             if(!shutdown) {
-                // Re-enable the controls and server configuration panel components
-                shutdownProgressBar.setVisible(false);
-                startButton.setEnabled(true);
-                shutdownCheckBox.setEnabled(true);
-                ServerConfigurationPanel.portTextField.setEditable(true);
-                ServerConfigurationPanel.contextPathTextField.setEditable(true);
+                EventQueue.invokeLater(new Runnable() {
+                    public void run() {
+                        // Re-enable the controls and server configuration panel components
+                        shutdownProgressBar.setVisible(false);
+                        startButton.setEnabled(true);
+                        shutdownCheckBox.setEnabled(true);
+                        ServerConfigurationPanel.portTextField.setEditable(true);
+                        ServerConfigurationPanel.contextPathTextField.setEditable(true);
+                    }
+                });
             }
         }
     }

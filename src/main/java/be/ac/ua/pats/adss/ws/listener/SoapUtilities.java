@@ -146,7 +146,7 @@ public class SoapUtilities {
 						? XmlUtils.createElement(newDocument, subCode, faultDetail)
 						: XmlUtils.createElement(newDocument, subCode));
 			} else {
-				netDetail.appendChild(faultDetail);
+				netDetail.appendChild(newDocument.importNode(faultDetail, true));
 			}
 		}
 		newBody.appendChild(faultBody);

@@ -167,7 +167,7 @@ public class FirstPage extends WizardPage
     private void wsnRadioButtonActionPerformed(ActionEvent evt)
     {
         putWizardData("specification", "http://docs.oasis-open.org/wsn/b-2");
-        userInputReceived(wseRadioButton, evt);
+        userInputReceived(wsnRadioButton, evt);
         endpointEditorPanel.setAddress("http://localhost:8181/LittleSister/services/RoomServiceGroup");
     }
 
@@ -353,11 +353,15 @@ public class FirstPage extends WizardPage
                             List<String> capabilities = Arrays.asList(XmlUtils.getElementsText(rpDoc, MuwsConstants.MANAGEABILITY_CAPABILITY_QNAME));
                             Element cache = XmlUtils.getElement(rpDoc, RRCacheFilter.RR_CACHE_RP_QNAME);
                             // The cache table is filled only when the resource advertises this
-                            // capability and also carries the cache property. Otherwise, with a
-                            // document present, the table keeps whatever it held before.
+                            // capability and also carries the cache property. Otherwise it is
+                            // emptied, so no cache of an earlier resource stays.
                             if (capabilities.contains("http://pats.ua.ac.be/adss/rr") && cache != null)
                             {
                                 ((AbstractPropertiesTable) settings.get("resource.properties.cache")).updateResourcePropertyDocument(cache);
+                            }
+                            else
+                            {
+                                ((AbstractPropertiesTable) settings.get("resource.properties.cache")).updateResourcePropertyDocument(null);
                             }
                         }
                                 // No resource property document available
@@ -384,7 +388,7 @@ public class FirstPage extends WizardPage
                                 .append("</html>")
                                 .toString();
                         progress.failed(msg, true);
-                        exception.getCause().printStackTrace();
+                        (exception.getCause() != null ? exception.getCause() : exception).printStackTrace();
                     }
                 }
 

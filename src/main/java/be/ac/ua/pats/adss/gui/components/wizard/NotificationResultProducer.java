@@ -64,13 +64,15 @@ public final class NotificationResultProducer extends DeferredWizardResult
             {
                 try
                 {
-                    // On a ParseException termination stays null, so the subscription is requested
-                    // without a termination time.
+                    // A ParseException fails the step, so no subscription is requested without the
+                    // chosen termination time.
                     termination = XsdUtils.getLocalTime((String)settings.get("subscription.lifetime.value"));
                 }
                 catch (ParseException exception)
                 {
                     exception.printStackTrace();
+                    progress.failed("The entered xsd:dateTime '" + lifetime + "' does not comply to the required syntax", true);
+                    return;
                 }
             }
             else
@@ -113,7 +115,7 @@ public final class NotificationResultProducer extends DeferredWizardResult
             progress.failed(msg, true);
             // Failures thrown in call() reach get() wrapped in an ExecutionException, so the cause
             // carries the actual error.
-            exception.getCause().printStackTrace();
+            (exception.getCause() != null ? exception.getCause() : exception).printStackTrace();
             return;
         }
 
@@ -154,7 +156,7 @@ public final class NotificationResultProducer extends DeferredWizardResult
             {
                 // This exception will be logged as a system event.
                 MiniSOAPMonitor.logSystemEvent("Could not subscribe for MUWS Advertisement WS-Resource destroy notifications for subscription " + wsn_subscription_data.getID());
-                exception.getCause().printStackTrace();
+                (exception.getCause() != null ? exception.getCause() : exception).printStackTrace();
             }
         }
 

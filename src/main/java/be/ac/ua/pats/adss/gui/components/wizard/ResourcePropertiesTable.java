@@ -97,7 +97,7 @@ public class ResourcePropertiesTable extends AbstractPropertiesTable{
             for(int n=0; n<properties.length; n++)
                 resourceProperties.add(new AbstractMap.SimpleEntry(XmlUtils.getElementQName(properties[n]), properties[n]));
 
-            final List<String> capabilities = Arrays.asList(XmlUtils.getElementsText(rpDoc, MuwsConstants.MANAGEABILITY_CAPABILITY_QNAME));
+            final List<String> capabilities = Arrays.asList((rpDoc == null) ? new String[0] : XmlUtils.getElementsText(rpDoc, MuwsConstants.MANAGEABILITY_CAPABILITY_QNAME));
             // True only when a capability's text matches this URI exactly.
             wsrlImmediateDestructionSupported = capabilities.contains("http://docs.oasis-open.org/wsrf/rlw-2/ImmediateResourceTermination");
             namespaceMappings = (rpDoc == null)

@@ -253,8 +253,7 @@ public class ThirdPage extends WizardPage implements ListSelectionListener, Tabl
 		// Custom Logic stays disabled when no actuator classes are listed, so validateContents
 		// never finds it selected with an empty list.
 		actuatorClassRadioButton.setEnabled(actuatorClassList.getModel().getSize() != 0);
-		// The list is static and built only once, but every new page instance adds another
-		// selection listener to it.
+		// Each page has its own list, so its selection listener goes with the page.
 		actuatorClassList.addListSelectionListener(this);
 		
 		return;
@@ -507,11 +506,7 @@ public class ThirdPage extends WizardPage implements ListSelectionListener, Tabl
 	}
 
 
-	/**
-	 * Static fields are reassigned by every new instance, so all instances share the most recently
-	 * created button and list.
-	 */
-	private static JRadioButton actuatorClassRadioButton;
+	private JRadioButton actuatorClassRadioButton;
     protected JRadioButton rpActuatingRadioButton;
     private JRadioButton disableActuatingRadioButton;
     private ButtonGroup acutateStrategyRadioButtonGroup;
@@ -525,5 +520,5 @@ public class ThirdPage extends WizardPage implements ListSelectionListener, Tabl
     private JScrollPane newRPValueScrollPane;
     
     private AbstractPropertiesTable rwTable;
-    private static JList actuatorClassList;
+    private JList actuatorClassList;
 }

@@ -381,17 +381,17 @@ public class XsdAnyTextArea extends JPanel {
       return;
     }
     if (!Utilities.isValidURI(uri)) {
-      MiniSOAPMonitor.logSystemEvent("The XML namespace mapping prefix '" + prefix + "' onto URI '" + uri + "has been refused.");
-      return;
-    }
-
-    // The empty check runs on the prefix as given, before "xmlns:" is stripped.
-    if (prefix.isEmpty()) {
-      MiniSOAPMonitor.logSystemEvent("Default namespaces not supported in SOAP messages as this causes undefined behavior");
+      MiniSOAPMonitor.logSystemEvent("The XML namespace mapping prefix '" + prefix + "' onto URI '" + uri + "' has been refused.");
       return;
     }
 
     prefix = StringUtils.replaceFirst(prefix, "xmlns:", Utilities.EMPTY_STRING);
+
+    // The empty check runs after "xmlns:" is stripped, so "xmlns:" alone is refused too.
+    if (prefix.isEmpty()) {
+      MiniSOAPMonitor.logSystemEvent("Default namespaces not supported in SOAP messages as this causes undefined behavior");
+      return;
+    }
 
     if (!validatePrefix(prefix)) {
       MiniSOAPMonitor.logSystemEvent("The XML namespace prefix '" + prefix + "' has been refused.");
@@ -458,13 +458,13 @@ public class XsdAnyTextArea extends JPanel {
   }
 
   /**
-   * Validate a prefix based on valid characters: [a-zA-z0-9] and '-' characters
+   * Validate a prefix based on valid characters: [a-zA-Z0-9] and '-' characters
    * @param prefix Prefix to validate
    * @return true of false
    */
   private boolean validatePrefix(String prefix) {
     // Hyphens are dropped before matching, so they may appear anywhere. Because the pattern uses
     // "*", an empty prefix also passes here.
-    return prefix.replace("-", Utilities.EMPTY_STRING).matches("[a-zA-z0-9]*");
+    return prefix.replace("-", Utilities.EMPTY_STRING).matches("[a-zA-Z0-9]*");
   }
 }

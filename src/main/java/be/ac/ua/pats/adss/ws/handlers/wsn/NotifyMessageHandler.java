@@ -127,9 +127,8 @@ public class NotifyMessageHandler extends MessageHandler
 				actuate(SubscriptionsTablePanel.findSubscription(subscriptionEPR), notify);
 			}
 			
-			// This check runs after either branch. A notification without a topic throws here and
-			// ends as a SoapFault.
-			if(msg.getTopic().getNamespaceURI().equals(LS_NAMESPACE_URI)){
+			// This check runs after either branch. A notification without a topic carries no image.
+			if(msg.getTopic() != null && msg.getTopic().getNamespaceURI().equals(LS_NAMESPACE_URI)){
 				Element img = msg .getMessageContent(new QName(LS_NAMESPACE_URI, "image"));
 				// Only images declared as image/jpeg are saved; any other content type is ignored.
 				if (img != null && img.getAttributeNS("http://www.w3.org/2005/05/xmlmime", "contentType").equals("image/jpeg")){
@@ -140,8 +139,11 @@ public class NotifyMessageHandler extends MessageHandler
 						// handler instance, so a new instance restarts at img-1.jpg and overwrites
 						// it.
 						FileOutputStream fos = new FileOutputStream(new File("img-"+ (++cntr)+".jpg"));
-						fos.write(stream);
-						fos.close();
+						try {
+							fos.write(stream);
+						} finally {
+							fos.close();
+						}
 					} catch(Exception ex){
 						// A failed save is only logged; the notification still gets its response.
 						MiniSOAPMonitor.logSystemEvent("failed to save jpeg img from ws-n notification msg "+ headers.getMessageID());

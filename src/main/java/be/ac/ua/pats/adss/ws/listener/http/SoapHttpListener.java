@@ -207,15 +207,16 @@ public class SoapHttpListener {
 	 * @param context
 	 * @return The singleton instance of the SoapHttpListener.
 	 */
-	private static SoapHttpListener getInstace(int port, String context) {
-		// A construction failure is logged and leaves the instance null, so a later call tries
-		// again.
+	private static SoapHttpListener getInstace(int port, String context) throws IOException {
+		// A construction failure, such as a port in use, is logged, leaves the instance null, so a
+		// later call tries again, and reaches the caller.
 		if (_instance == null) {
 			try {
 				_instance = new SoapHttpListener(port, context);
 			} catch (IOException e) {
 				e.printStackTrace();
 				_instance = null;
+				throw e;
 			}
 		}
 		return _instance;

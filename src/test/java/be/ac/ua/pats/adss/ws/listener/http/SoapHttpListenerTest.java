@@ -45,6 +45,9 @@ class SoapHttpListenerTest {
         reply = root(reply11.body());
         assertEquals(SOAP11, reply.getNamespaceURI());
         assertTrue(reply11.body().contains("NotifyResponse") && reply11.body().contains(id), reply11.body());
+
+        // the topic is optional
+        assertEquals(200, post(NOTIFY, notifyBody("urn:test:sub").replaceAll("<wsnt:Topic .*</wsnt:Topic>", "")).code());
     }
 
     static Stream<Arguments> refusals() {
@@ -117,6 +120,11 @@ class SoapHttpListenerTest {
         SoapFault sender = new SoapFault("bad");
         sender.setCode(SoapConstants.SENDER_QNAME);
         assertNull(XmlUtils.getElement(SoapUtilities.createSoap11FaultEnvelope(null, sender), new QName(SOAP11, "detail")));
+
+        SoapFault detailOnly = new SoapFault(root("<s:Fault xmlns:s='" + SOAP12 + "' xmlns:w='urn:w'><s:Code><s:Value>s:Sender</s:Value></s:Code>"
+            + "<s:Reason><s:Text>bad</s:Text></s:Reason><s:Detail><w:info>why</w:info></s:Detail></s:Fault>"));
+        Element detail = XmlUtils.getElement(SoapUtilities.createSoap11FaultEnvelope(null, detailOnly), new QName(SOAP11, "detail"));
+        assertEquals("why", XmlUtils.getFirstElement(detail).getTextContent());
     }
 
     private static Headers headers(String contentType, String soapAction) {
