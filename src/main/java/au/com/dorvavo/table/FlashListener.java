@@ -4,5 +4,5 @@ interface FlashListener {
 	/**
 	 * Receives the flasher whose flashing has finished.
 	 */
-	public void onFlashDone(Flasher e);
+	public void onFlashDone(Flasher flasher);
 }

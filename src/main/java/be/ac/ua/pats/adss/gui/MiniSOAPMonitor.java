@@ -34,6 +34,7 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.LayoutStyle;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 
@@ -71,7 +72,7 @@ public class MiniSOAPMonitor extends JFrame {
 	 */
 	private final static String RRCACHE_DEMO = "rrcache";
 
-	private ColourConfigurationTablePanel colourConfigurationTablePanel1;
+	private ColourConfigurationTablePanel colourConfigurationTablePanel;
 
 	private JPanel configurationPanel;
 
@@ -147,7 +148,7 @@ public class MiniSOAPMonitor extends JFrame {
 		systemLogTextArea = new SystemLogTextArea();
 		serverConfigurationPanel = new ServerConfigurationPanel();
 		configurationPanel = new JPanel();
-		colourConfigurationTablePanel1 = new ColourConfigurationTablePanel();
+		colourConfigurationTablePanel = new ColourConfigurationTablePanel();
 		subscriptionsTablePanel = new SubscriptionsTablePanel();
 
 		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
@@ -232,8 +233,8 @@ public class MiniSOAPMonitor extends JFrame {
 												GroupLayout.PREFERRED_SIZE))
 						.addContainerGap()));
 
-		// 1 is SwingConstants.VERTICAL, so both panels get the height of the taller one.
-		systemPanelLayout.linkSize(1, new Component[] { serverConfigurationPanel, systemControlsPanel });
+		// Both panels get the height of the taller one.
+		systemPanelLayout.linkSize(SwingConstants.VERTICAL, new Component[] { serverConfigurationPanel, systemControlsPanel });
 
 		systemPane.addTab("System", systemPanel);
 
@@ -245,7 +246,7 @@ public class MiniSOAPMonitor extends JFrame {
 						configurationPanelLayout
 								.createSequentialGroup()
 								.addContainerGap()
-								.addComponent(colourConfigurationTablePanel1,
+								.addComponent(colourConfigurationTablePanel,
 										GroupLayout.DEFAULT_SIZE, 612,
 										Short.MAX_VALUE).addContainerGap()));
 		configurationPanelLayout.setVerticalGroup(configurationPanelLayout
@@ -254,7 +255,7 @@ public class MiniSOAPMonitor extends JFrame {
 						configurationPanelLayout
 								.createSequentialGroup()
 								.addContainerGap()
-								.addComponent(colourConfigurationTablePanel1,
+								.addComponent(colourConfigurationTablePanel,
 										GroupLayout.DEFAULT_SIZE, 311,
 										Short.MAX_VALUE).addContainerGap()));
 
@@ -313,7 +314,7 @@ public class MiniSOAPMonitor extends JFrame {
 				// listener is never started. Registration has to wait because getEndpointReference
 				// returns the anonymous EPR until the listener runs.
 				while (!SoapHttpListener.isRunning()) {
-					Thread.currentThread().sleep(1000);
+					Thread.sleep(1000);
 				}
 				// register the two test services with the cache server's
 				// service group

@@ -20,13 +20,14 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingConstants;
 import javax.swing.border.TitledBorder;
 
 /**
  * Allows the user to add to this table a new colour mapping.
  * 
  */
-public class ChangeColourSettingsDialog extends javax.swing.JDialog {
+public class ChangeColourSettingsDialog extends JDialog {
 
 	private JLabel actionLabel;
 
@@ -140,9 +141,8 @@ public class ChangeColourSettingsDialog extends javax.swing.JDialog {
 																GroupLayout.PREFERRED_SIZE))
 										.addContainerGap()));
 
-		// 1 is SwingConstants.VERTICAL, so the label and the field share one height of at least
-		// the label's 25.
-		actionPanelLayout.linkSize(1, new Component[] { actionLabel,
+		// The label and the field share one height of at least the label's 25.
+		actionPanelLayout.linkSize(SwingConstants.VERTICAL, new Component[] { actionLabel,
 				valueTextField });
 
 		GroupLayout layout = new GroupLayout(getContentPane());
@@ -204,7 +204,7 @@ public class ChangeColourSettingsDialog extends javax.swing.JDialog {
 								.addContainerGap(GroupLayout.DEFAULT_SIZE,
 										Short.MAX_VALUE)));
 		// Both buttons get the same height.
-		layout.linkSize(1, new Component[] { cancelButton, okButton });
+		layout.linkSize(SwingConstants.VERTICAL, new Component[] { cancelButton, okButton });
 
 		pack();
 	}

@@ -131,8 +131,8 @@ public class ColourConfigurationTablePanel extends JPanel {
 
     private final class ColourTablePopupListener extends PopupListener {
 
-        public ColourTablePopupListener(boolean normal) {
-            super(normal);
+        public ColourTablePopupListener(boolean enableDelete) {
+            super(enableDelete);
         }
 
         @Override
@@ -252,8 +252,8 @@ public class ColourConfigurationTablePanel extends JPanel {
     private final class MyStringRenderer extends DefaultTableCellRenderer {
 
         @Override
-        public Component getTableCellRendererComponent(JTable table, Object color, boolean isSelected, boolean hasFocus, int row, int column) {
-            Component cell = super.getTableCellRendererComponent(table, color, isSelected, hasFocus, row, column);
+        public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+            Component cell = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
             String action = (String) table.getModel().getValueAt(table.convertRowIndexToModel(row), 0);
 
             // The tooltip shows the full URI, which the 90% wide column may truncate.
@@ -285,7 +285,7 @@ public class ColourConfigurationTablePanel extends JPanel {
             // This editor is the OK listener; cancel has none, so a cancelled choice changes
             // nothing.
             dialog = JColorChooser.createDialog(button, "Change Color...", true, colorChooser, this, null);
-            dialog.setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource("/be/ac/ua/pats/adss/gui/resources/pats.png")));
+            dialog.setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getResource(MiniSOAPMonitor.PATS_LOGO_LOCATION)));
         }
 
         @Override

@@ -162,7 +162,7 @@ public class ServerConfigurationPanel extends JPanel
                 .addContainerGap())
         );
 
-        // Keeps both text fields the same width. Line 165 does the same for height.
+        // Keeps both text fields the same width.
         basicPanelLayout.linkSize(SwingConstants.HORIZONTAL, new Component[] {contextPathTextField, portTextField});
 
         basicPanelLayout.setVerticalGroup(
@@ -363,29 +363,29 @@ public class ServerConfigurationPanel extends JPanel
             {
                 Element colours = (Element)soap.appendChild(XmlUtils.createElement(doc, MSG_COLOURS_QNAME));
                 // group the actions by their RGB value
-                Map<Integer,List<String>> tmp = new HashMap<Integer,List<String>>();
+                Map<Integer,List<String>> actionsByRgb = new HashMap<Integer,List<String>>();
                 for (String action : mappings.keySet())
                 {
                     int rgb = mappings.get(action).getRGB();
-                    if (tmp.containsKey(rgb))
-                        tmp.get(rgb).add(action);
+                    if (actionsByRgb.containsKey(rgb))
+                        actionsByRgb.get(rgb).add(action);
                     else
                     {
-                        List list = new ArrayList<String>();
+                        List<String> list = new ArrayList<String>();
                         list.add(action);
-                        tmp.put(rgb, list);
+                        actionsByRgb.put(rgb, list);
                     }
                 }
 
                 // HashMap iteration order decides the order of message-colour elements in the
                 // file.
-                for (Integer rgb : tmp.keySet())
+                for (Integer rgb : actionsByRgb.keySet())
                 {
                     Element colour = (Element)colours.appendChild(XmlUtils.createElement(doc, MSG_COLOUR_QNAME));
                     // One element per distinct colour. For example, two actions mapped to the same
                     // red give one message-colour with two action children.
                     colour.appendChild(XmlUtils.createElement(doc, COLOUR_QNAME, rgb));
-                    for (String action : tmp.get(rgb))                        
+                    for (String action : actionsByRgb.get(rgb))                        
                         colour.appendChild(XmlUtils.createElement(doc, WsaConstants.ACTION_QNAME, action));
                 }
             }
@@ -441,14 +441,14 @@ public class ServerConfigurationPanel extends JPanel
         public AboutUsLogoLabel()
         {
             super();
-            setIcon(new ImageIcon(getClass().getResource("/be/ac/ua/pats/adss/gui/resources/pats.png")));
+            setIcon(new ImageIcon(getClass().getResource(MiniSOAPMonitor.PATS_LOGO_LOCATION)));
             setCursor(new Cursor(Cursor.HAND_CURSOR));
             addMouseListener(this);
         }
 
         @Override
         public void mouseClicked(MouseEvent e)
-        { JOptionPane.showMessageDialog(this, new AboutPanel(), "About...", JOptionPane.INFORMATION_MESSAGE, new ImageIcon(getClass().getResource("/be/ac/ua/pats/adss/gui/resources/pats.png"))); }
+        { JOptionPane.showMessageDialog(this, new AboutPanel(), "About...", JOptionPane.INFORMATION_MESSAGE, new ImageIcon(getClass().getResource(MiniSOAPMonitor.PATS_LOGO_LOCATION))); }
 
         @Override public void mousePressed(MouseEvent e) { }
         @Override public void mouseReleased(MouseEvent e) { }

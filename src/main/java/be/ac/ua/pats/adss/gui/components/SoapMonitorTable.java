@@ -36,8 +36,8 @@ public class SoapMonitorTable extends JTable
         setRowSelectionAllowed(false);
         getTableHeader().setReorderingAllowed(false);
         
-        TableCellRenderer plainRenderer = new SoapMonitorTableCellRenderer();
-        ((DefaultTableCellRenderer)plainRenderer).setHorizontalAlignment(SwingConstants.CENTER);
+        DefaultTableCellRenderer plainRenderer = new SoapMonitorTableCellRenderer();
+        plainRenderer.setHorizontalAlignment(SwingConstants.CENTER);
         // row background follows the colour configured for the message's action
         CellColorProvider colourProvider = new CellColorProvider() 
         {
@@ -172,15 +172,15 @@ public class SoapMonitorTable extends JTable
         private final Date date;
         private final Direction direction;
         private final String action;
-        private final Element soap;
+        private final Element envelope;
         
-        public SoapMonitorDataEntry(Direction direction, String action, Element soap)
+        public SoapMonitorDataEntry(Direction direction, String action, Element envelope)
         {
             // The timestamp is taken when the entry is created, that is when it is logged.
             this.date = new Date();    
             this.direction = direction;
             this.action = action;
-            this.soap = soap;
+            this.envelope = envelope;
         }
         
         public Date getDate() 
@@ -193,7 +193,7 @@ public class SoapMonitorTable extends JTable
         { return action; }
         
         public Element getSoapEnvelope()
-        { return soap; }
+        { return envelope; }
     }
     
     /**

@@ -92,7 +92,7 @@ public class Utilities {
      * through namespaceMappings. An empty expression counts as valid.
      */
     public static boolean validateXPathExpression(String expression, Map<String,String> namespaceMappings) {
-        if (!expression.equals(Utilities.EMPTY_STRING)) {
+        if (!expression.equals(EMPTY_STRING)) {
             try {
                 XPathUtils.MapNSResolver resolver = new XPathUtils.MapNSResolver();
                 resolver.addMap(namespaceMappings);

@@ -55,8 +55,7 @@ public class SoapUtilities {
 			boolean isSoap12 = "http://www.w3.org/2003/05/soap-envelope".equals(soapVersion);
 			Element docRoot = XmlUtils.getDocumentRoot(doc);
 			Element headerElement = XmlUtils.getElement(docRoot, isSoap12 ? SoapConstants.HEADER_QNAME : new QName(SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI, "Header"));
-			MessageHeaders headers = new MessageHeaders(headerElement);
-			return headers;
+			return new MessageHeaders(headerElement);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 			throw new SoapFault(e);
@@ -115,7 +114,7 @@ public class SoapUtilities {
 		newRoot.appendChild(newHeader);
 
 		Element newBody = XmlUtils.createElement(newDocument, new QName(SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI, "Body", "soapenv"));
-		Element faultBody = XmlUtils.createElement(newDocument, new QName(SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI, "Fault", "soapenv"));
+		Element faultElement = XmlUtils.createElement(newDocument, new QName(SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI, "Fault", "soapenv"));
 		QName faultCode = fault.getCode();
 		// SOAP 1.1 has no Receiver or Sender code, so those two map to their SOAP 1.1
 		// counterparts. Any other code is written unchanged.
@@ -124,14 +123,14 @@ public class SoapUtilities {
 		else if (SoapConstants.SENDER_QNAME.equals(faultCode))
 			faultCode = SOAP11Constants.QNAME_SENDER_FAULTCODE;
 
-		faultBody.appendChild(XmlUtils.createElement(newDocument, new QName(SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI, "faultcode", "soapenv"), faultCode));
+		faultElement.appendChild(XmlUtils.createElement(newDocument, new QName(SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI, "faultcode", "soapenv"), faultCode));
 		Element reasonElement = XmlUtils.createElement(newDocument, new QName(SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI, "faultstring", "soapenv"), fault.getReason());
-		faultBody.appendChild(reasonElement);
+		faultElement.appendChild(reasonElement);
 
 		String actor = fault.getRoleURI();
 		// faultactor appears only when the fault names a role.
 		if (actor != null) {
-			XmlUtils.setElement(faultBody, new QName(SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI, "faultactor", "soapenv"), actor);
+			XmlUtils.setElement(faultElement, new QName(SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI, "faultactor", "soapenv"), actor);
 		}
 
 		Element faultDetail = fault.getDetail();
@@ -140,7 +139,7 @@ public class SoapUtilities {
 		// that name. That element wraps the detail, if any.
 		if (faultDetail != null || subCode != null) {
 			Element netDetail = XmlUtils.createElement(newDocument, new QName(SOAP11Constants.SOAP_ENVELOPE_NAMESPACE_URI, "detail", "soapenv"));
-			faultBody.appendChild(netDetail);
+			faultElement.appendChild(netDetail);
 			if (subCode != null) {
 				netDetail.appendChild(faultDetail != null
 						? XmlUtils.createElement(newDocument, subCode, faultDetail)
@@ -149,7 +148,7 @@ public class SoapUtilities {
 				netDetail.appendChild(newDocument.importNode(faultDetail, true));
 			}
 		}
-		newBody.appendChild(faultBody);
+		newBody.appendChild(faultElement);
 		newRoot.appendChild(newBody);
 
 		return newRoot;

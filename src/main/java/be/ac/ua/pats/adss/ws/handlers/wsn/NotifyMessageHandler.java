@@ -132,7 +132,7 @@ public class NotifyMessageHandler extends MessageHandler
 				Element img = msg .getMessageContent(new QName(LS_NAMESPACE_URI, "image"));
 				// Only images declared as image/jpeg are saved; any other content type is ignored.
 				if (img != null && img.getAttributeNS("http://www.w3.org/2005/05/xmlmime", "contentType").equals("image/jpeg")){
-					byte[] stream =Base64.decode(img.getTextContent());
+					byte[] imageBytes =Base64.decode(img.getTextContent());
 					try {
 						// Files go to the working directory as img-1.jpg, img-2.jpg and so on,
 						// since the counter is pre-incremented. The counter belongs to this
@@ -140,7 +140,7 @@ public class NotifyMessageHandler extends MessageHandler
 						// it.
 						FileOutputStream fos = new FileOutputStream(new File("img-"+ (++cntr)+".jpg"));
 						try {
-							fos.write(stream);
+							fos.write(imageBytes);
 						} finally {
 							fos.close();
 						}

@@ -97,9 +97,9 @@ public class HttpUtilities {
 	 */
 	public static String getCharSetEncoding(String contentType) {
 		if(contentType == null) return "UTF-8";
-		int indexOfAction = contentType.indexOf(HTTP_CHAR_SET_ENCODING);
-		if(indexOfAction == -1) return "UTF-8";
-		int indexOfEqualsSign = contentType.indexOf("=", indexOfAction);
+		int indexOfCharSet = contentType.indexOf(HTTP_CHAR_SET_ENCODING);
+		if(indexOfCharSet == -1) return "UTF-8";
+		int indexOfEqualsSign = contentType.indexOf("=", indexOfCharSet);
 		int indexOfSemiColon = contentType.indexOf(";", indexOfEqualsSign);
 		String value;
 		if(indexOfSemiColon > 0) {
@@ -125,8 +125,7 @@ public class HttpUtilities {
 		// A slash is added only when the context does not already start with one.
 		if(context.charAt(0) != '/') addressValue.append('/');
 		addressValue.append(context);
-		URI uri = URI.create(addressValue.toString());
-		return uri;
+		return URI.create(addressValue.toString());
 	}
 
 	// Pick the local IP address of the host the application is running on

@@ -90,20 +90,20 @@ public class SimpleHttpSoapClient extends SimpleSoapClient {
 
 			// Read the response (or the error stream) and parse the XML in it
 			int rc = connection.getResponseCode();
-			InputStream presponse = null;
+			InputStream responseStream = null;
 			// Non-200 replies are read from the error stream, so a SOAP fault sent with an HTTP
 			// error status is still parsed and returned.
 			if (rc == HttpURLConnection.HTTP_OK)
-				presponse = connection.getInputStream();
+				responseStream = connection.getInputStream();
 			else
-				presponse = connection.getErrorStream();
+				responseStream = connection.getErrorStream();
 
-			Document responseDoc = parseDocument(presponse);
+			Document responseDoc = parseDocument(responseStream);
 			soapResponse = XmlUtils.getFirstElement(responseDoc);
 
 			MiniSOAPMonitor.logSoapMsg(soapResponse, XmlUtils.getElementText(soapResponse, WsaConstants.ACTION_QNAME), SoapMonitorTable.Direction.INCOMING);
 
-			presponse.close();
+			responseStream.close();
 			connection.disconnect();
 		} catch (Throwable t) {
 			SoapFault fault = new SoapFault(t.getMessage(), t);
@@ -113,8 +113,8 @@ public class SimpleHttpSoapClient extends SimpleSoapClient {
 		}
 
 		// Returns the Body children of the reply, whether they hold a normal payload or a fault.
-		Element faultBody = XmlUtils.getElement(soapResponse, SoapConstants.BODY_QNAME);
-		return XmlUtils.getAllElements(faultBody);
+		Element responseBody = XmlUtils.getElement(soapResponse, SoapConstants.BODY_QNAME);
+		return XmlUtils.getAllElements(responseBody);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package be.ac.ua.pats.adss.ws.listener.http;
 
 import be.ac.ua.pats.adss.gui.MiniSOAPMonitor;
 import be.ac.ua.pats.adss.gui.components.SoapMonitorTable;
+import be.ac.ua.pats.adss.gui.components.Utilities;
 import be.ac.ua.pats.adss.ws.handlers.MessageHandler;
 import be.ac.ua.pats.adss.ws.listener.SoapUtilities;
 
@@ -67,8 +68,8 @@ public class SoapHttpListener {
 		_server.createContext(context, new HttpHandler() {
 			@Override
 			public void handle(HttpExchange he) throws IOException {
-				// 200 also serves as the "no error yet" marker checked after parsing.
-				int httpCode = 200;
+				// HTTP_OK also serves as the "no error yet" marker checked after parsing.
+				int httpCode = HttpURLConnection.HTTP_OK;
 				
 				// Extract the request headers
 				Headers httpHeaders = he.getRequestHeaders();
@@ -85,11 +86,11 @@ public class SoapHttpListener {
 					// invalid, unknown soap version or encoding
 					httpCode = HttpURLConnection.HTTP_UNSUPPORTED_TYPE;
 				} else {
-					 Document soapbody = null;
+					 Document soapDocument = null;
 					 try {
 						 // An IOException from reading the body is not caught and leaves the
 						 // handler.
-						 soapbody = parseDocument(he.getRequestBody());
+						 soapDocument = parseDocument(he.getRequestBody());
 					 } catch (SAXException e) {
 						// HTTP ERROR 400 bad request
 						// Invalid XML structure
@@ -105,15 +106,15 @@ public class SoapHttpListener {
 						// handler itself becomes a fault envelope in the request's SOAP version
 						// with status 500.
 						try {
-							SoapUtilities.validateSoapEnvelope(soapVersion, soapbody);
-							wsaHeaders = SoapUtilities.validateWSAHeaders(soapVersion, soapbody);
+							SoapUtilities.validateSoapEnvelope(soapVersion, soapDocument);
+							wsaHeaders = SoapUtilities.validateWSAHeaders(soapVersion, soapDocument);
 							
 							if(HttpUtilities.validateHttpWSAHeaders(httpHeaders, soapVersion, wsaHeaders)) {
-								MiniSOAPMonitor.logSoapMsg(XmlUtils.getDocumentRoot(soapbody),wsaHeaders.getAction(),SoapMonitorTable.Direction.INCOMING);
+								MiniSOAPMonitor.logSoapMsg(XmlUtils.getDocumentRoot(soapDocument),wsaHeaders.getAction(),SoapMonitorTable.Direction.INCOMING);
 							} else {
 								// A mismatch is logged without an action before the fault is
 								// raised.
-								MiniSOAPMonitor.logSoapMsg(XmlUtils.getDocumentRoot(soapbody),null,SoapMonitorTable.Direction.INCOMING);
+								MiniSOAPMonitor.logSoapMsg(XmlUtils.getDocumentRoot(soapDocument),null,SoapMonitorTable.Direction.INCOMING);
 								SoapFault fault = new SoapFault("HTTP action header not matching WS-A action URI.");
 								fault.setCode(SoapConstants.SENDER_QNAME);
 								fault.setSubCode(WsaConstants.INVALID_HEADER_FAULT_QNAME);
@@ -132,7 +133,7 @@ public class SoapHttpListener {
 								fault.setSubCode(WsaConstants.ACTION_NOT_SUPPORTED_FAULT_QNAME);
 								throw fault;
 							}
-							Element messageBody = handler.process(SoapUtilities.getSoapBody(soapVersion, soapbody), wsaHeaders);
+							Element messageBody = handler.process(SoapUtilities.getSoapBody(soapVersion, soapDocument), wsaHeaders);
 							// A handler returning null gets status 200 with an empty body.
 							if(messageBody != null) {
 								if ("http://www.w3.org/2003/05/soap-envelope".equals(soapVersion)) {
@@ -161,7 +162,7 @@ public class SoapHttpListener {
 				}
 				
 				if(soapResponseString == null)
-					soapResponseString = new String();
+					soapResponseString = Utilities.EMPTY_STRING;
 				byte[] responseBytes = soapResponseString.getBytes();
 				he.sendResponseHeaders(httpCode, responseBytes.length);
 				OutputStream os = he.getResponseBody();
@@ -207,7 +208,7 @@ public class SoapHttpListener {
 	 * @param context
 	 * @return The singleton instance of the SoapHttpListener.
 	 */
-	private static SoapHttpListener getInstace(int port, String context) throws IOException {
+	private static SoapHttpListener getInstance(int port, String context) throws IOException {
 		// A construction failure, such as a port in use, is logged, leaves the instance null, so a
 		// later call tries again, and reaches the caller.
 		if (_instance == null) {
@@ -236,7 +237,7 @@ public class SoapHttpListener {
 		// new port or context.
 		if(_instance != null)
 			throw new SoapListenerAlreadyActive();
-		getInstace(port, context).getHttpServer().start();
+		getInstance(port, context).getHttpServer().start();
 		MiniSOAPMonitor.logSystemEvent("HTTP Server started at " + HttpUtilities.getLocalURI(context, port));
 		_status = Status.RUNNING;
 	}
