@@ -39,7 +39,7 @@ public final class EventingResultProducer extends DeferredWizardResult {
 
     @Override
     public void start(Map settings, ResultProgressHandle progress) {
-        EndpointReference epr                             = (EndpointReference) settings.get("endpoint.reference");
+        EndpointReference epr                             = (EndpointReference) settings.get(WizardMapEntries.WSA_EPR);
         // The message dereferences epr, so a missing endpoint reference throws before any progress
         // is shown.
         String msg                                        = 
@@ -54,10 +54,10 @@ public final class EventingResultProducer extends DeferredWizardResult {
                 + "<b>A SoapFault message has been logged in the SOAP Monitor tab for diagnostic purposes.</b>"
                 + "</html>";
         progress.setBusy("Subscription Pending...");
-        Filter filter                                     = (Filter) settings.get("filter.class");
+        Filter filter                                     = (Filter) settings.get(WizardMapEntries.FILTER_OBJECT);
         // A null lifetime means no Expires element is sent.
-        String termination                                = (String) settings.get("subscription.lifetime.value");
-        AbstractActuatorFactory factory                   = (AbstractActuatorFactory) settings.get("actuator.factory");
+        String termination                                = (String) settings.get(WizardMapEntries.LT_VALUE);
+        AbstractActuatorFactory factory                   = (AbstractActuatorFactory) settings.get(WizardMapEntries.ACTUATOR_FACTORY);
         FutureTask<Element> proxy                         = new FutureTask<Element>(new EventingSubscriber(epr, filter, termination, factory));
         // The subscription runs on the shared executor while this thread blocks in get() until it
         // ends.

@@ -159,14 +159,14 @@ public class FirstPage extends WizardPage
      */
     private void wseRadioButtonActionPerformed(ActionEvent evt)
     {
-        putWizardData("specification", "http://schemas.xmlsoap.org/ws/2004/08/eventing");
+        putWizardData(WizardMapEntries.PUBLISH_SUBSCRIBE_SPEC, "http://schemas.xmlsoap.org/ws/2004/08/eventing");
         userInputReceived(wseRadioButton, evt);
         endpointEditorPanel.setAddress("http://localhost:8181/axis2/services/MyService");
     }
 
     private void wsnRadioButtonActionPerformed(ActionEvent evt)
     {
-        putWizardData("specification", "http://docs.oasis-open.org/wsn/b-2");
+        putWizardData(WizardMapEntries.PUBLISH_SUBSCRIBE_SPEC, "http://docs.oasis-open.org/wsn/b-2");
         userInputReceived(wsnRadioButton, evt);
         endpointEditorPanel.setAddress("http://localhost:8181/LittleSister/services/RoomServiceGroup");
     }
@@ -278,7 +278,7 @@ public class FirstPage extends WizardPage
             }
         }
         // Stored before the branch, so both specifications see the same endpoint reference.
-        putWizardData("endpoint.reference", epr);
+        putWizardData(WizardMapEntries.WSA_EPR, epr);
         if (wsnRadioButton.isSelected())
         {
             return new WizardPanelNavResult()
@@ -344,10 +344,10 @@ public class FirstPage extends WizardPage
                         }
                         // True only when the MUWS destruction topic is among the Concrete topics
                         // advertised.
-                        putWizardData("wsrl.destroy.enabled", topics.contains(MuwsConstants.ADV_ME_DESTRUCTION_TOPIC));
+                        putWizardData(WizardMapEntries.Notification.WSRL_DESTROY_ENABLED, topics.contains(MuwsConstants.ADV_ME_DESTRUCTION_TOPIC));
                         // Resource Properties Document
-                        ((AbstractPropertiesTable) settings.get("resource.properties.data")).updateResourcePropertyDocument(rpDoc);
-                        ((AbstractPropertiesTable) settings.get("topic.expression.table")).updateResourcePropertyDocument(rpDoc);
+                        ((AbstractPropertiesTable) settings.get(WizardMapEntries.Notification.RP_TABLE)).updateResourcePropertyDocument(rpDoc);
+                        ((AbstractPropertiesTable) settings.get(WizardMapEntries.Notification.TOPIC_TABLE)).updateResourcePropertyDocument(rpDoc);
                         if (rpDoc != null)
                         {
                             List<String> capabilities = Arrays.asList(XmlUtils.getElementsText(rpDoc, MuwsConstants.MANAGEABILITY_CAPABILITY_QNAME));
@@ -357,17 +357,17 @@ public class FirstPage extends WizardPage
                             // emptied, so no cache of an earlier resource stays.
                             if (capabilities.contains("http://pats.ua.ac.be/adss/rr") && cache != null)
                             {
-                                ((AbstractPropertiesTable) settings.get("resource.properties.cache")).updateResourcePropertyDocument(cache);
+                                ((AbstractPropertiesTable) settings.get(WizardMapEntries.Notification.CACHE_TABLE)).updateResourcePropertyDocument(cache);
                             }
                             else
                             {
-                                ((AbstractPropertiesTable) settings.get("resource.properties.cache")).updateResourcePropertyDocument(null);
+                                ((AbstractPropertiesTable) settings.get(WizardMapEntries.Notification.CACHE_TABLE)).updateResourcePropertyDocument(null);
                             }
                         }
                                 // No resource property document available
                         else
                         {
-                            ((AbstractPropertiesTable) settings.get("resource.properties.cache")).updateResourcePropertyDocument(null);
+                            ((AbstractPropertiesTable) settings.get(WizardMapEntries.Notification.CACHE_TABLE)).updateResourcePropertyDocument(null);
                         }
                         // Null result lets the wizard continue to the next step.
                         progress.finished(null);
@@ -405,9 +405,9 @@ public class FirstPage extends WizardPage
                 }
             };
         }
-        ((AbstractPropertiesTable) settings.get("resource.properties.data")).updateResourcePropertyDocument(null);
-        ((AbstractPropertiesTable) settings.get("topic.expression.table")).updateResourcePropertyDocument(null);
-        ((AbstractPropertiesTable) settings.get("resource.properties.cache")).updateResourcePropertyDocument(null);
+        ((AbstractPropertiesTable) settings.get(WizardMapEntries.Notification.RP_TABLE)).updateResourcePropertyDocument(null);
+        ((AbstractPropertiesTable) settings.get(WizardMapEntries.Notification.TOPIC_TABLE)).updateResourcePropertyDocument(null);
+        ((AbstractPropertiesTable) settings.get(WizardMapEntries.Notification.CACHE_TABLE)).updateResourcePropertyDocument(null);
         // Reached only for WS-Eventing. The three tables were cleared just above, so later steps
         // show no data left from an earlier WS-BaseNotification attempt.
         return WizardPanelNavResult.PROCEED;

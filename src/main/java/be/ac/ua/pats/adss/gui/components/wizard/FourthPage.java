@@ -71,11 +71,11 @@ public class FourthPage extends WizardPage
 
         // only show the WS-RL destruction options for the WS-BaseNotification specification.
         this.wsrlDestructionPanel.setVisible("http://docs.oasis-open.org/wsn/b-2".equals(
-                collectedData.get("specification")));
+                collectedData.get(WizardMapEntries.PUBLISH_SUBSCRIBE_SPEC)));
 
         // Finally, enable/disable WS-RL termination listener subscription.
         this.wsrlDestructionCheckBox.setEnabled(this.wsrlDestructionPanel.isVisible() &&
-                ((Boolean)collectedData.get("wsrl.destroy.enabled")).booleanValue());
+                ((Boolean)collectedData.get(WizardMapEntries.Notification.WSRL_DESTROY_ENABLED)).booleanValue());
     }
 
     private void initComponents()
@@ -298,7 +298,7 @@ public class FourthPage extends WizardPage
     public WizardPanelNavResult allowFinish(String stepName, Map settings, Wizard wizard)
     {
         // Set the WS-RL termination listener result.
-        this.putWizardData("wsrl.destroy.selected", Boolean.valueOf(this.wsrlDestructionCheckBox.isEnabled() && this.wsrlDestructionCheckBox.isSelected()));
+        this.putWizardData(WizardMapEntries.Notification.WSRL_DESTROY_SELECTED, Boolean.valueOf(this.wsrlDestructionCheckBox.isEnabled() && this.wsrlDestructionCheckBox.isSelected()));
 
         // With no lifetime option selected, the page stays open without a problem message.
         // Indefinite starts selected, so the group normally has a selection.
@@ -308,7 +308,7 @@ public class FourthPage extends WizardPage
             // producer as "no termination time".
             String termination = null;
             // Read from settings here. The constructor used its own collectedData argument.
-            boolean wsn = "http://docs.oasis-open.org/wsn/b-2".equals(settings.get("specification"));
+            boolean wsn = "http://docs.oasis-open.org/wsn/b-2".equals(settings.get(WizardMapEntries.PUBLISH_SUBSCRIBE_SPEC));
 
             if (!this.indefiniteRadioButton.isSelected())
             {
@@ -335,7 +335,7 @@ public class FourthPage extends WizardPage
                         {
                             if (wsn)
                             {
-                                this.putWizardData("subscription.lifetime.type", "xsd:dateTime");
+                                this.putWizardData(WizardMapEntries.LT_TYPE, WizardMapEntries.LT_TYPE_DATETIME);
                             }
                         }
                     }
@@ -367,14 +367,14 @@ public class FourthPage extends WizardPage
 
                     if (wsn)
                     {
-                        this.putWizardData("subscription.lifetime.type", "xsd:duration");
+                        this.putWizardData(WizardMapEntries.LT_TYPE, WizardMapEntries.LT_TYPE_DURATION);
                     }
                 }
             }
 
             // Stores the raw text, not the parsed value, so the result producer parses it again.
             // For Indefinite the stored value is null.
-            this.putWizardData("subscription.lifetime.value", termination);
+            this.putWizardData(WizardMapEntries.LT_VALUE, termination);
             
             return WizardPanelNavResult.PROCEED;
         }

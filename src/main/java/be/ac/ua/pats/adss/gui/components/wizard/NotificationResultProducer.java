@@ -37,7 +37,7 @@ public final class NotificationResultProducer extends DeferredWizardResult
     @Override
     public void start(final Map settings, final ResultProgressHandle progress)
     {
-        final EndpointReference publisher_epr = (EndpointReference)settings.get("endpoint.reference");
+        final EndpointReference publisher_epr = (EndpointReference)settings.get(WizardMapEntries.WSA_EPR);
         final String msg = "<html>Failed to subscribe to the service identified by WS-A EndpointReference '" +
                             publisher_epr.getAddress().toString() + "'.<br><br><ul>" +
                            "<li>Either no service is hosted at the given WS-A EndpointReference, or you may have specified invalid reference parameters</li>" +
@@ -50,23 +50,23 @@ public final class NotificationResultProducer extends DeferredWizardResult
                            "</html>";
         progress.setBusy("Subscription Pending...");
 
-        final Filter filter = (Filter)settings.get("filter.class");
-        final String type = (String)settings.get("subscription.lifetime.type");
-        final String lifetime = (String)settings.get("subscription.lifetime.value");
-        final AbstractActuatorFactory factory = (AbstractActuatorFactory)settings.get("actuator.factory");
+        final Filter filter = (Filter)settings.get(WizardMapEntries.FILTER_OBJECT);
+        final String type = (String)settings.get(WizardMapEntries.LT_TYPE);
+        final String lifetime = (String)settings.get(WizardMapEntries.LT_VALUE);
+        final AbstractActuatorFactory factory = (AbstractActuatorFactory)settings.get(WizardMapEntries.ACTUATOR_FACTORY);
         Date termination = null;
 
         if (lifetime != null)
         {
             // Any other type, including null, is treated as a duration. The type is written only
             // for WS-N.
-            if ("xsd:dateTime".equals(type))
+            if (WizardMapEntries.LT_TYPE_DATETIME.equals(type))
             {
                 try
                 {
                     // A ParseException fails the step, so no subscription is requested without the
                     // chosen termination time.
-                    termination = XsdUtils.getLocalTime((String)settings.get("subscription.lifetime.value"));
+                    termination = XsdUtils.getLocalTime((String)settings.get(WizardMapEntries.LT_VALUE));
                 }
                 catch (ParseException exception)
                 {
@@ -77,7 +77,7 @@ public final class NotificationResultProducer extends DeferredWizardResult
             }
             else
             {
-                long millis = XsdUtils.getDuration((String)settings.get("subscription.lifetime.value"));
+                long millis = XsdUtils.getDuration((String)settings.get(WizardMapEntries.LT_VALUE));
 
                 // The value is added to the current clock as milliseconds, for example 3600000
                 // gives a termination one hour after Finish.
@@ -120,7 +120,7 @@ public final class NotificationResultProducer extends DeferredWizardResult
         }
 
         // Check if WS-RL termination listener subscription is enabled.
-        if (Boolean.TRUE.equals(settings.get("wsrl.destroy.selected")) &&
+        if (Boolean.TRUE.equals(settings.get(WizardMapEntries.Notification.WSRL_DESTROY_SELECTED)) &&
                 !SubscriptionsTablePanel.hasAdvertisementSubscription(publisher_epr.getAddress()))
         {
             TopicFilter topic = null;

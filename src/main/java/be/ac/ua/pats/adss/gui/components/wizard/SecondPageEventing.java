@@ -187,7 +187,7 @@ public class SecondPageEventing extends WizardPage {
             filter = new WsEventingMsgFilter(expression, namespaces, "http://www.w3.org/TR/1999/REC-xpath-19991116");
         }
 
-        settings.put("filter.class", filter);
+        settings.put(WizardMapEntries.FILTER_OBJECT, filter);
         return WizardPanelNavResult.PROCEED;
     }
 

@@ -332,9 +332,9 @@ public class SecondPageNotification extends WizardPage implements ListSelectionL
      * null, and the listener calls below then throw NullPointerException.
      */
     private void initializeTables(Map collectedData) {
-        rpTable = (AbstractPropertiesTable) collectedData.get("resource.properties.data");
-        topicTable = (AbstractPropertiesTable) collectedData.get("topic.expression.table");
-        cacheTable = (AbstractPropertiesTable) collectedData.get("resource.properties.cache");
+        rpTable = (AbstractPropertiesTable) collectedData.get(WizardMapEntries.Notification.RP_TABLE);
+        topicTable = (AbstractPropertiesTable) collectedData.get(WizardMapEntries.Notification.TOPIC_TABLE);
+        cacheTable = (AbstractPropertiesTable) collectedData.get(WizardMapEntries.Notification.CACHE_TABLE);
         topicTable.getSelectionModel().addListSelectionListener(this);
 
         // fire some events to update namespace mappings at page activation
@@ -517,11 +517,11 @@ public class SecondPageNotification extends WizardPage implements ListSelectionL
             }
 
             // store filter and trigger deferred computation to retrieve RMD
-            settings.put("filter.class", filter);
+            settings.put(WizardMapEntries.FILTER_OBJECT, filter);
             // The endpoint reference is expected in the settings from an earlier page, and the
             // cast fails if that key holds another type.
             final EndpointReference epr =
-                (EndpointReference) settings.get("endpoint.reference");
+                (EndpointReference) settings.get(WizardMapEntries.WSA_EPR);
 
             // A deferred result makes the wizard call start() to finish the transition instead of
             // moving on straight away.
@@ -558,8 +558,8 @@ public class SecondPageNotification extends WizardPage implements ListSelectionL
                         final org.apache.muse.ws.resource.metadata.MetadataDescriptor rmd = proxy.get(); // wait for return value
                         // This local rpTable hides the field of the same name; it is read from the
                         // settings under the key the field was loaded from.
-                        final JTable rpTable = (JTable) settings.get("resource.properties.data");
-                        settings.put("rmd.descriptor", rmd);
+                        final JTable rpTable = (JTable) settings.get(WizardMapEntries.Notification.RP_TABLE);
+                        settings.put(WizardMapEntries.RMD_DESCRIPTOR, rmd);
 
                         RowFilter<ResourcePropertiesTable.ResourcePropertiesTableModel, Integer> filter =
                             new RowFilter<ResourcePropertiesTable.ResourcePropertiesTableModel, Integer>() {

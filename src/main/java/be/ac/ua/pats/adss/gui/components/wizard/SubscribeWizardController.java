@@ -46,7 +46,7 @@ public class SubscribeWizardController extends WizardBranchController {
     @Override
     protected WizardPanelProvider getPanelProviderForStep(String step, Map collectedData) {
         // The branch depends on the specification URI collected so far.
-        final String uri = (String)collectedData.get("specification");
+        final String uri = (String)collectedData.get(WizardMapEntries.PUBLISH_SUBSCRIBE_SPEC);
         // A branch is returned only for the first page's step and one of the two known URIs. Any
         // other step, a missing URI or an unknown URI yields null.
         if(FirstPage.class.getName().equals(step) && uri!=null){
@@ -82,14 +82,14 @@ public class SubscribeWizardController extends WizardBranchController {
         protected JComponent createPanel(WizardController controller, String id, Map settings) {
             // The shared tables are put into the settings only once. This way, when the panel is
             // created again, the components that later pages use are not replaced.
-            if(settings.get("resource.properties.data") == null)
-                settings.put("resource.properties.data", new ResourcePropertiesTable());
+            if(settings.get(WizardMapEntries.Notification.RP_TABLE) == null)
+                settings.put(WizardMapEntries.Notification.RP_TABLE, new ResourcePropertiesTable());
             
-            if(settings.get("topic.expression.table") == null)
-                settings.put("topic.expression.table", new TopicExpressionTable());
+            if(settings.get(WizardMapEntries.Notification.TOPIC_TABLE) == null)
+                settings.put(WizardMapEntries.Notification.TOPIC_TABLE, new TopicExpressionTable());
 
-            if(settings.get("resource.properties.cache") == null)
-                settings.put("resource.properties.cache", new ResourcePropertiesTable());
+            if(settings.get(WizardMapEntries.Notification.CACHE_TABLE) == null)
+                settings.put(WizardMapEntries.Notification.CACHE_TABLE, new ResourcePropertiesTable());
 
             // InitialStep has only one step, so any other id is rejected.
             switch(indexOfStep(id))

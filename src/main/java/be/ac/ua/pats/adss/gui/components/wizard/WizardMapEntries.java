@@ -56,7 +56,7 @@ public interface WizardMapEntries {
 	 * Key containing a value which specifies which specification shall
 	 * be used during subscribing for the notifications.
 	 */
-	public final String PUBLISH_SUBSCIRBE_SPEC = "specification";
+	public final String PUBLISH_SUBSCRIBE_SPEC = "specification";
 
 
 	/**
