@@ -80,7 +80,7 @@ public class SubscriptionsTablePanel extends JPanel {
 	
 	private static Color MY_PINK = new Color(255, 204, 255);
 
-	private JLabel HintLabel;
+	private JLabel hintLabel;
 	private JButton newSubscriptionButton;
 	private JButton pruneButton;
 	private JScrollPane subscriptionsScrollPane;
@@ -103,7 +103,7 @@ public class SubscriptionsTablePanel extends JPanel {
 		subscriptionsTable = new SubscriptionTable(); 
 		newSubscriptionButton = new JButton();
 		pruneButton = new JButton();
-		HintLabel = new JLabel();
+		hintLabel = new JLabel();
 
 		subscriptionsScrollPane
 				.setBorder(BorderFactory.createTitledBorder(BorderFactory
@@ -131,7 +131,7 @@ public class SubscriptionsTablePanel extends JPanel {
 			}
 		});
 
-		HintLabel
+		hintLabel
 				.setText("<html><center><i>Right-click any row in the subscriptions table to display the context menu.</i></center></html>");
 
 		GroupLayout layout = new GroupLayout(this);
@@ -145,11 +145,10 @@ public class SubscriptionsTablePanel extends JPanel {
 										GroupLayout.Alignment.LEADING).addComponent(
 										pruneButton).addComponent(
 										newSubscriptionButton)).addGap(18, 18, 18)
-								.addComponent(HintLabel, GroupLayout.DEFAULT_SIZE,
+								.addComponent(hintLabel, GroupLayout.DEFAULT_SIZE,
 										192, Short.MAX_VALUE).addGap(20, 20, 20)));
 
-		// Both buttons are forced to the same width. At line 174 they are also forced to the same
-		// height.
+		// Both buttons are forced to the same width, and below to the same height.
 		layout.linkSize(SwingConstants.HORIZONTAL, new Component[] {
 				newSubscriptionButton, pruneButton });
 
@@ -171,7 +170,7 @@ public class SubscriptionsTablePanel extends JPanel {
 																		LayoutStyle.ComponentPlacement.RELATED)
 																.addComponent(
 																		pruneButton))
-												.addComponent(HintLabel,
+												.addComponent(hintLabel,
 														GroupLayout.PREFERRED_SIZE,
 														48,
 														GroupLayout.PREFERRED_SIZE))
@@ -197,10 +196,10 @@ public class SubscriptionsTablePanel extends JPanel {
 		
 		/**
 		 * Constructs a basic popup listener instance
-		 * @param normal True if the unsubscribe menu item may be enabled
+		 * @param enableDelete True if the unsubscribe menu item may be enabled
 		 */
-		public SubscriptionsTablePopupListener(final boolean normal) {
-			super(normal);
+		public SubscriptionsTablePopupListener(final boolean enableDelete) {
+			super(enableDelete);
 		}
 		
 		@Override
@@ -216,17 +215,17 @@ public class SubscriptionsTablePanel extends JPanel {
 					SubscriptionData.SubscriptionStatus status = (SubscriptionData.SubscriptionStatus) subscriptionsTable.getValueAt(subscriptionsTable.convertRowIndexToModel(row), 5);
 					
 					if (hasAdvertisementSubscription(row)) {
-						SubscriptionsTablePanel.this.deleteMenuItem.setEnabled(false);
+						deleteMenuItem.setEnabled(false);
 					} else {
 						boolean unsubscribe = false;
 						if (status != null) {
 							unsubscribe = !SubscriptionData.SubscriptionStatus.TERMINATED_CL.equals(status) && !SubscriptionData.SubscriptionStatus.TERMINATED_SRV.equals(status);
 						}
 						
-						SubscriptionsTablePanel.this.deleteMenuItem.setEnabled(unsubscribe);
+						deleteMenuItem.setEnabled(unsubscribe);
 					}
 				} else {
-					SubscriptionsTablePanel.this.deleteMenuItem.setEnabled(false);
+					deleteMenuItem.setEnabled(false);
 				}
 
 				popupMenu.show(e.getComponent(), e.getX(), e.getY());
@@ -331,13 +330,13 @@ public class SubscriptionsTablePanel extends JPanel {
 						return Color.WHITE;
 					}
 					
-					return Boolean.TRUE.equals(data.getValue()) ? MY_GREEN : MY_PINK;
+					return Boolean.TRUE.equals(value) ? MY_GREEN : MY_PINK;
 				}
 			};
 			
-            TableCellRenderer plainRenderer = new SubscriptionFilterTableCellRenderer();
+            DefaultTableCellRenderer plainRenderer = new SubscriptionFilterTableCellRenderer();
             
-            ((DefaultTableCellRenderer) plainRenderer).setHorizontalAlignment(SwingConstants.CENTER);
+            plainRenderer.setHorizontalAlignment(SwingConstants.CENTER);
             
             // Renderers are chained: the centred plain renderer is wrapped by the row colouring,
             // which is wrapped by the flashing.
@@ -354,17 +353,17 @@ public class SubscriptionsTablePanel extends JPanel {
             ((JLabel) getTableHeader().getDefaultRenderer()).setHorizontalAlignment(SwingConstants.CENTER);
 			
             JMenuItem insertMenuItem = new JMenuItem(NEW_SUBSCR_CMD);
-            SubscriptionsTablePanel.this.deleteMenuItem = new JMenuItem(UNSUBSCRIBE_CMD);
+            deleteMenuItem = new JMenuItem(UNSUBSCRIBE_CMD);
             JMenuItem cleanMenuItem = new JMenuItem(CLEANUP_CMD);
             
             ActionListener popupHandler = new TablePopupActionAdapter();
             
             insertMenuItem.addActionListener(popupHandler);
-            SubscriptionsTablePanel.this.deleteMenuItem.addActionListener(popupHandler);
+            deleteMenuItem.addActionListener(popupHandler);
             cleanMenuItem.addActionListener(popupHandler);
             
             popupMenu.add(insertMenuItem);
-            popupMenu.add(SubscriptionsTablePanel.this.deleteMenuItem);
+            popupMenu.add(deleteMenuItem);
             popupMenu.add(cleanMenuItem);
 
             // The listener on the table body may enable Unsubscribe. The header listener passes
@@ -497,8 +496,8 @@ public class SubscriptionsTablePanel extends JPanel {
 		 * @see javax.swing.table.DefaultTableCellRenderer#getTableCellRendererComponent(javax.swing.JTable, java.lang.Object, boolean, boolean, int, int)
 		 */
 		@Override
-		public Component getTableCellRendererComponent(JTable table, Object color, boolean isSelected, boolean hasFocus, int row, int column) {
-			final Component cell = super.getTableCellRendererComponent(table, color, isSelected, hasFocus, row, column);
+		public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+			final Component cell = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			// View indices are converted to model indices before the subscription lists are read.
 			row = table.convertRowIndexToModel(row);
 			column = table.convertColumnIndexToModel(column);
@@ -509,7 +508,7 @@ public class SubscriptionsTablePanel extends JPanel {
 				if (filter != null) {
 					// Lines are separated with '\n'. The table creates a MultiLineToolTip for each
 					// tooltip it shows.
-					setToolTipText("Dialect = http://www.w3.org/TR/1999/REC-xpath-19991116" + '\n' + "\n" + StringUtils.chomp(XmlUtils.toString(filter.toXML(), false, true)));
+					setToolTipText("Dialect = http://www.w3.org/TR/1999/REC-xpath-19991116\n\n" + StringUtils.chomp(XmlUtils.toString(filter.toXML(), false, true)));
 				}
 			} else if (column == 0) {
 				final AbstractActuatorFactory factory = subscription_details.get(row).getActuatorFactory();

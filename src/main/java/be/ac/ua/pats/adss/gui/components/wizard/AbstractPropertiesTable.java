@@ -35,7 +35,7 @@ public abstract class AbstractPropertiesTable extends JTable {
         setAutoCreateRowSorter(false);
         List<RowSorter.SortKey> sortKeys = new ArrayList<RowSorter.SortKey>(1);
         sortKeys.add(new RowSorter.SortKey(0, SortOrder.ASCENDING));
-        TableRowSorter<AbstractPropertiesTableModel> sorter = new TableRowSorter<AbstractPropertiesTableModel>((AbstractPropertiesTableModel) getModel());
+        TableRowSorter<AbstractPropertiesTableModel> sorter = new TableRowSorter<AbstractPropertiesTableModel>(model);
         sorter.setSortKeys(sortKeys);
         setRowSorter(sorter);
     }

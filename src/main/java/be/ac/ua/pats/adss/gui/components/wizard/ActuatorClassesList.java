@@ -30,8 +30,8 @@ public class ActuatorClassesList extends JList {
             public void mouseMoved(MouseEvent e) {
                 // locationToIndex gives -1 only for an empty list. Otherwise it returns the
                 // nearest row, so the tool tip follows the closest entry.
-                ListModel model = ActuatorClassesList.this.getModel();
-                int index = ActuatorClassesList.this.locationToIndex(e.getPoint());
+                ListModel model = getModel();
+                int index = locationToIndex(e.getPoint());
                 if (index > -1) {
                     Class clazz = (Class) model.getElementAt(index);
                     setToolTipText(clazz.getName());

@@ -45,13 +45,13 @@ public final class EventingResultProducer extends DeferredWizardResult {
         String msg                                        = 
                 "<html>Failed to subscribe to the service identified by WS-A EndpointReference '" + epr.getAddress().toString() + "'.<br><br>" 
                 + "<ul>" 
-                + "<li>Either no service is hosted at the given WS-A EndpointReference, or you may have specified invalid reference parameters</li>" 
-                + "<li>The destination is unreachable because of network issues</li>"
-                + "<li>The service is present, but is not exposed over the SOAP/HTTP transport</li>" 
-                + "<li>The target service requires encryption or additional authentication and/or authorization information (WS-Security)</li>" 
-                + "<li>The destination service does not support the WS-Eventing publish and subscribe standard</li>" 
+                + SubscribeWizardController.EPR_ISSUE 
+                + SubscribeWizardController.NW_ISSUE
+                + SubscribeWizardController.TRANSPORT_ISSUE 
+                + SubscribeWizardController.SECURITY_ISSUE 
+                + SubscribeWizardController.WSE_ISSUE 
                 + "</ul><br><br>"
-                + "<b>A SoapFault message has been logged in the SOAP Monitor tab for diagnostic purposes.</b>"
+                + SubscribeWizardController.SOAP_FAULT_LOGGED
                 + "</html>";
         progress.setBusy("Subscription Pending...");
         Filter filter                                     = (Filter) settings.get(WizardMapEntries.FILTER_OBJECT);

@@ -252,9 +252,9 @@ public class FirstPage extends WizardPage
                 for (String prefix : mappings.keySet())
                 {
                     if (!prefix.equals("wsa"))
-                        sb.append(" xmlns:" + prefix + "=\"" + mappings.get(prefix) + '\"');
+                        sb.append(" xmlns:" + prefix + "=\"" + mappings.get(prefix) + '"');
                 }
-                sb.append(new StringBuilder().append('>').append(expression).append("</").append("wsa").append(":ReferenceParameters>").toString());
+                sb.append(">" + expression + "</wsa:ReferenceParameters>");
                 byte[] bytes = sb.toString().getBytes("UTF-8");
                 doc = XmlUtils.createDocument(new ByteArrayInputStream(bytes));
             }
@@ -310,15 +310,14 @@ public class FirstPage extends WizardPage
                         // WS-Eventing, as the message suggests.
                         if (dialects == null || !dialects.contains("http://docs.oasis-open.org/wsn/t-1/TopicExpression/Concrete"))
                         {
-                            String msg = new StringBuilder().append("<html>The WS-Resource identified by WS-A EndpointReference '")
-                                    .append(epr.getAddress().toString())
-                                    .append("' does not ")
-                                    .append("provide WS-Notification support for the WS-Topics Concrete dialect.")
-                                    .append("<br><br><ul>")
-                                    .append("<li>The intended service is available at the given endpoint, but is not a compliant WS-Resource.  In this case, please return to the previous step and select the WS-Eventing specification for receiving notifications.</li>")
-                                    .append("<li>The destination service does not support the WS-BaseNotification and/or WS-Topic publish and subscribe standards</li>")
-                                    .append("</ul><br><br></html>")
-                                    .toString();
+                            String msg = "<html>The WS-Resource identified by WS-A EndpointReference '"
+                                    + epr.getAddress().toString()
+                                    + "' does not "
+                                    + "provide WS-Notification support for the WS-Topics Concrete dialect."
+                                    + "<br><br><ul>"
+                                    + SubscribeWizardController.WSRESOURCE_ISSUE
+                                    + SubscribeWizardController.WSN_ISSUE
+                                    + "</ul><br><br></html>";
                             progress.failed(msg, true);
                             return;
                         }
@@ -374,19 +373,18 @@ public class FirstPage extends WizardPage
                     }
                     catch (Exception exception)
                     {
-                        String msg = new StringBuilder().append("<html>The resource property document could not be retrieved for the WS-Resource identified by WS-A EndpointReference '")
-                                .append(epr.getAddress().toString())
-                                .append("'.")
-                                .append("<br><br><ul>")
-                                .append("<li>Either no service is hosted at the given WS-A EndpointReference, or you may have specified invalid reference parameters</li>")
-                                .append("<li>The destination is unreachable because of network issues</li>")
-                                .append("<li>The service is present, but is not exposed over the SOAP/HTTP transport</li>")
-                                .append("<li>The target service requires encryption or additional authentication and/or authorization information (WS-Security)</li>")
-                                .append("<li>The intended service is available at the given endpoint, but is not a compliant WS-Resource.  In this case, please return to the previous step and select the WS-Eventing specification for receiving notifications.</li>")
-                                .append("</ul><br><br>")
-                                .append("<b>A SoapFault message has been logged in the SOAP Monitor tab for diagnostic purposes.</b>")
-                                .append("</html>")
-                                .toString();
+                        String msg = "<html>The resource property document could not be retrieved for the WS-Resource identified by WS-A EndpointReference '"
+                                + epr.getAddress().toString()
+                                + "'."
+                                + "<br><br><ul>"
+                                + SubscribeWizardController.EPR_ISSUE
+                                + SubscribeWizardController.NW_ISSUE
+                                + SubscribeWizardController.TRANSPORT_ISSUE
+                                + SubscribeWizardController.SECURITY_ISSUE
+                                + SubscribeWizardController.WSRESOURCE_ISSUE
+                                + "</ul><br><br>"
+                                + SubscribeWizardController.SOAP_FAULT_LOGGED
+                                + "</html>";
                         progress.failed(msg, true);
                         (exception.getCause() != null ? exception.getCause() : exception).printStackTrace();
                     }

@@ -75,7 +75,7 @@ public class FourthPage extends WizardPage
 
         // Finally, enable/disable WS-RL termination listener subscription.
         this.wsrlDestructionCheckBox.setEnabled(this.wsrlDestructionPanel.isVisible() &&
-                ((Boolean)collectedData.get(WizardMapEntries.Notification.WSRL_DESTROY_ENABLED)).booleanValue());
+                (Boolean)collectedData.get(WizardMapEntries.Notification.WSRL_DESTROY_ENABLED));
     }
 
     private void initComponents()
@@ -298,7 +298,7 @@ public class FourthPage extends WizardPage
     public WizardPanelNavResult allowFinish(String stepName, Map settings, Wizard wizard)
     {
         // Set the WS-RL termination listener result.
-        this.putWizardData(WizardMapEntries.Notification.WSRL_DESTROY_SELECTED, Boolean.valueOf(this.wsrlDestructionCheckBox.isEnabled() && this.wsrlDestructionCheckBox.isSelected()));
+        this.putWizardData(WizardMapEntries.Notification.WSRL_DESTROY_SELECTED, this.wsrlDestructionCheckBox.isEnabled() && this.wsrlDestructionCheckBox.isSelected());
 
         // With no lifetime option selected, the page stays open without a problem message.
         // Indefinite starts selected, so the group normally has a selection.
@@ -318,10 +318,9 @@ public class FourthPage extends WizardPage
                     {
                         // The entered time is checked against the local clock.
                         // The lifetime type is only stored for WS-N.
-                        Date date = null;
                         termination = this.dateTimeTextField.getText();
 
-                        date = XsdUtils.getLocalTime(termination);
+                        Date date = XsdUtils.getLocalTime(termination);
 
                         // Date.before is strict, so a time equal to the current instant passes.
                         // The check uses the time Finish is pressed, not the time the subscription

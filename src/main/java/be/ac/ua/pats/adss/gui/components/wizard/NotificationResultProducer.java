@@ -40,13 +40,13 @@ public final class NotificationResultProducer extends DeferredWizardResult
         final EndpointReference publisher_epr = (EndpointReference)settings.get(WizardMapEntries.WSA_EPR);
         final String msg = "<html>Failed to subscribe to the service identified by WS-A EndpointReference '" +
                             publisher_epr.getAddress().toString() + "'.<br><br><ul>" +
-                           "<li>Either no service is hosted at the given WS-A EndpointReference, or you may have specified invalid reference parameters</li>" +
-                           "<li>The destination is unreachable because of network issues</li>" +
-                           "<li>The service is present, but is not exposed over the SOAP/HTTP transport</li>" +
-                           "<li>The target service requires encryption or additional authentication and/or authorization information (WS-Security)</li>" +
-                           "<li>The destination service does not support the WS-BaseNotification and/or WS-Topic publish and subscribe standards</li>" +
+                           SubscribeWizardController.EPR_ISSUE +
+                           SubscribeWizardController.NW_ISSUE +
+                           SubscribeWizardController.TRANSPORT_ISSUE +
+                           SubscribeWizardController.SECURITY_ISSUE +
+                           SubscribeWizardController.WSN_ISSUE +
                            "</ul><br><br>" +
-                           "<b>A SoapFault message has been logged in the SOAP Monitor tab for diagnostic purposes.</b>" +
+                           SubscribeWizardController.SOAP_FAULT_LOGGED +
                            "</html>";
         progress.setBusy("Subscription Pending...");
 
@@ -66,7 +66,7 @@ public final class NotificationResultProducer extends DeferredWizardResult
                 {
                     // A ParseException fails the step, so no subscription is requested without the
                     // chosen termination time.
-                    termination = XsdUtils.getLocalTime((String)settings.get(WizardMapEntries.LT_VALUE));
+                    termination = XsdUtils.getLocalTime(lifetime);
                 }
                 catch (ParseException exception)
                 {
@@ -77,7 +77,7 @@ public final class NotificationResultProducer extends DeferredWizardResult
             }
             else
             {
-                long millis = XsdUtils.getDuration((String)settings.get(WizardMapEntries.LT_VALUE));
+                long millis = XsdUtils.getDuration(lifetime);
 
                 // The value is added to the current clock as milliseconds, for example 3600000
                 // gives a termination one hour after Finish.

@@ -95,7 +95,7 @@ public class ResourcePropertiesTable extends AbstractPropertiesTable{
         public ResourcePropertiesDataSet(Element rpDoc){
             final Element[] properties = (rpDoc == null) ? new Element[0] : XmlUtils.getAllElements(rpDoc);
             for(int n=0; n<properties.length; n++)
-                resourceProperties.add(new AbstractMap.SimpleEntry(XmlUtils.getElementQName(properties[n]), properties[n]));
+                resourceProperties.add(new AbstractMap.SimpleEntry<QName, Element>(XmlUtils.getElementQName(properties[n]), properties[n]));
 
             final List<String> capabilities = Arrays.asList((rpDoc == null) ? new String[0] : XmlUtils.getElementsText(rpDoc, MuwsConstants.MANAGEABILITY_CAPABILITY_QNAME));
             // True only when a capability's text matches this URI exactly.

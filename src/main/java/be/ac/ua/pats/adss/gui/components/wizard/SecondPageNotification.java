@@ -158,8 +158,7 @@ public class SecondPageNotification extends WizardPage implements ListSelectionL
         );
 
         filtersPanel.setBorder(javax.swing.BorderFactory.createTitledBorder(javax.swing.BorderFactory.createEtchedBorder(), "Available WS-N Filters", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, MiniSOAPMonitor.FONT_BOLD));
-        // 32767 is Short.MAX_VALUE, the same bound GroupLayout uses for unlimited growth.
-        filtersPanel.setMinimumSize(new java.awt.Dimension(32767, 32767));
+        filtersPanel.setMinimumSize(new java.awt.Dimension(Short.MAX_VALUE, Short.MAX_VALUE));
 
         noFilterRadioButton.setSelected(true);
         noFilterRadioButton.setText("Disable Filtering");
@@ -545,9 +544,8 @@ public class SecondPageNotification extends WizardPage implements ListSelectionL
                         }
 
                     }
-                    ;
 
-                    // launch deffered background task to retrieve RMD for selected endpoint
+                    // launch deferred background task to retrieve RMD for selected endpoint
                     FutureTask<org.apache.muse.ws.resource.metadata.MetadataDescriptor> proxy =
                         new FutureTask<org.apache.muse.ws.resource.metadata.MetadataDescriptor>(new RMDRetriever());
                     MiniSOAPMonitor.executor.submit(proxy);

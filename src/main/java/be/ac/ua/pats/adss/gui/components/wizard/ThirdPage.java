@@ -65,7 +65,7 @@ public class ThirdPage extends WizardPage implements ListSelectionListener, Tabl
 	 * initialize the dialog.
 	 */
     private void initComponents() {
-        acutateStrategyRadioButtonGroup = new ButtonGroup();
+        actuateStrategyRadioButtonGroup = new ButtonGroup();
         chooseActuatingStrategyPanel = new JPanel();
         wsrlActuatingRadioButton = new JRadioButton();
         actuatorClassRadioButton = new JRadioButton();
@@ -154,10 +154,10 @@ public class ThirdPage extends WizardPage implements ListSelectionListener, Tabl
         );
         chooseActuatingStrategyPanelLayout.linkSize(SwingConstants.VERTICAL, new Component[] {actuatorClassRadioButton, disableActuatingRadioButton, rpActuatingRadioButton, wsrlActuatingRadioButton});
 
-        acutateStrategyRadioButtonGroup.add(wsrlActuatingRadioButton);
-        acutateStrategyRadioButtonGroup.add(actuatorClassRadioButton);
-        acutateStrategyRadioButtonGroup.add(disableActuatingRadioButton);
-        acutateStrategyRadioButtonGroup.add(rpActuatingRadioButton);
+        actuateStrategyRadioButtonGroup.add(wsrlActuatingRadioButton);
+        actuateStrategyRadioButtonGroup.add(actuatorClassRadioButton);
+        actuateStrategyRadioButtonGroup.add(disableActuatingRadioButton);
+        actuateStrategyRadioButtonGroup.add(rpActuatingRadioButton);
 
         rpEditorPanel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Resource Property Value Editor", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, MiniSOAPMonitor.FONT_BOLD));
         rpEditorPanel.setVisible(false);
@@ -255,8 +255,6 @@ public class ThirdPage extends WizardPage implements ListSelectionListener, Tabl
 		actuatorClassRadioButton.setEnabled(actuatorClassList.getModel().getSize() != 0);
 		// Each page has its own list, so its selection listener goes with the page.
 		actuatorClassList.addListSelectionListener(this);
-		
-		return;
     }
     
     
@@ -461,8 +459,6 @@ public class ThirdPage extends WizardPage implements ListSelectionListener, Tabl
 			else if (actuatorClassList.equals(event.getSource()))
 				userInputReceived(actuatorClassList, event);
 		}
-		
-		return;
 	}
 	
 
@@ -509,7 +505,7 @@ public class ThirdPage extends WizardPage implements ListSelectionListener, Tabl
 	private JRadioButton actuatorClassRadioButton;
     protected JRadioButton rpActuatingRadioButton;
     private JRadioButton disableActuatingRadioButton;
-    private ButtonGroup acutateStrategyRadioButtonGroup;
+    private ButtonGroup actuateStrategyRadioButtonGroup;
     private JPanel chooseActuatingStrategyPanel;
     protected JRadioButton wsrlActuatingRadioButton;
     private JPanel rpEditorPanel;

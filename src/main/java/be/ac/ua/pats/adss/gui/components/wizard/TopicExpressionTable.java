@@ -33,7 +33,6 @@ public class TopicExpressionTable extends AbstractPropertiesTable {
 		// This renderer replaces the default for every column whose class is String and adds the
 		// full QName and dialect as a tooltip.
 		setDefaultRenderer(String.class, new TopicExpressionsTableCellRenderer());
-		return;
 	}
 	
 	
@@ -56,7 +55,6 @@ public class TopicExpressionTable extends AbstractPropertiesTable {
 		 */
 		protected TopicExpressionTableModel(TopicExpressionsDataSet data) {
 			resetData(data);
-			return;
 		}
 
 		protected String columnNames[] = { "Topic Expressions" };
@@ -117,7 +115,6 @@ public class TopicExpressionTable extends AbstractPropertiesTable {
 		 * @param rpDoc XML document containing the topic expressions, may be null.
 		 */
 		public TopicExpressionsDataSet(Element rpDoc) {
-			super();
 			// With no document the list stays empty and getSize returns 0.
 			if (rpDoc == null) return;
 			
@@ -128,7 +125,6 @@ public class TopicExpressionTable extends AbstractPropertiesTable {
 			
 			for (int n = 0; n < topics.length; n++)
 				topicExpressions.add(new AbstractMap.SimpleEntry<QName, String>(XmlUtils.getQName(topics[n]), dialect));
-			return;
 		}
 
 		@Override

@@ -61,7 +61,7 @@ public interface WizardMapEntries {
 
 	/**
 	 * Key containing a reference to the last (or current) chosen
-	 * {@link org.apache.muse.ws.addressing.soap.WsaConstants#EPR_QNAME} object
+	 * {@link org.apache.muse.ws.addressing.WsaConstants#EPR_QNAME} object
 	 * loaded from an EPR file for subscription.
 	 */
 	public final String WSA_EPR = "endpoint.reference";

@@ -103,8 +103,7 @@ public class XsdAnyTextArea extends JPanel {
     sortKeys.add( new RowSorter.SortKey( 0, SortOrder.ASCENDING ) );
     ((DefaultRowSorter) nsTable.getRowSorter()).setSortKeys( sortKeys );
 
-    final JMenuItem addMenuItem;
-    addMenuItem = new JMenuItem(NEW_ROW_CMD);
+    final JMenuItem addMenuItem = new JMenuItem(NEW_ROW_CMD);
     deleteMenuItem = new JMenuItem(DELETE_ROW_CMD);
 
     ActionListener popupHandler = new TablePopupActionAdapter();
@@ -115,8 +114,8 @@ public class XsdAnyTextArea extends JPanel {
 
     // Right-clicks on table rows may offer removal. Clicks on the header only allow adding,
     // because no row is under the pointer there.
-    nsTable.addMouseListener(this.new XsdAnyEditorPopupListener(true));
-    nsTable.getTableHeader().addMouseListener(this.new XsdAnyEditorPopupListener(false));
+    nsTable.addMouseListener(new XsdAnyEditorPopupListener(true));
+    nsTable.getTableHeader().addMouseListener(new XsdAnyEditorPopupListener(false));
 
     newNSMappingButton.setText("New Namespace Mapping...");
     newNSMappingButton.addActionListener(new java.awt.event.ActionListener() {
@@ -230,7 +229,7 @@ public class XsdAnyTextArea extends JPanel {
         String content = (String) table.getModel().getValueAt(row, column);
         // A prefix cell shows its declaration as the tooltip, so a prefix "soap" gives
         // "xmlns:soap", while a URI cell shows the URI itself.
-        setToolTipText(column == 0 ? new String("xmlns:" + content) : content);
+        setToolTipText(column == 0 ? "xmlns:" + content : content);
         return cell;
     }
   }
@@ -398,7 +397,7 @@ public class XsdAnyTextArea extends JPanel {
       return;
     }
 
-    AbstractTableModel DTM = (AbstractTableModel) nsTable.getModel();
+    AbstractTableModel model = (AbstractTableModel) nsTable.getModel();
     // The row is looked up before the lists change. An existing prefix keeps its row and only the
     // URI column is refreshed. A new prefix is appended, so with 3 rows it lands at index 3 and
     // rows 3..3 are reported as inserted.
@@ -406,11 +405,11 @@ public class XsdAnyTextArea extends JPanel {
 
     if (row != -1) {
       putNamespaceMapping(prefix, uri); //update in arrays
-      DTM.fireTableCellUpdated(row, 1); //update in table at the given row number
+      model.fireTableCellUpdated(row, 1); //update in table at the given row number
     } else {
-      row = DTM.getRowCount();
+      row = model.getRowCount();
       putNamespaceMapping(prefix, uri); //add in arrays
-      DTM.fireTableRowsInserted(row, row); //add in table at the given row number
+      model.fireTableRowsInserted(row, row); //add in table at the given row number
     }
   }
 
@@ -419,15 +418,15 @@ public class XsdAnyTextArea extends JPanel {
    */
   public void reset() {
     xsdAnyTextArea.setText(Utilities.EMPTY_STRING);
-    AbstractTableModel DTM = (AbstractTableModel) nsTable.getModel();
-    int row = DTM.getRowCount() - 1;
+    AbstractTableModel model = (AbstractTableModel) nsTable.getModel();
+    int row = model.getRowCount() - 1;
     if (row >= 0) {
       // Rows are removed from last to first so that the indexes still to be removed stay valid
       // after each removal.
       for (int n = row; n >= 0; n--) {
         removeNamespaceMapping(n);
       }
-      DTM.fireTableDataChanged();
+      model.fireTableDataChanged();
     }
   }
 
