@@ -354,14 +354,8 @@ public class FirstPage extends WizardPage
                             // The cache table is filled only when the resource advertises this
                             // capability and also carries the cache property. Otherwise it is
                             // emptied, so no cache of an earlier resource stays.
-                            if (capabilities.contains("http://pats.ua.ac.be/adss/rr") && cache != null)
-                            {
-                                ((AbstractPropertiesTable) settings.get(WizardMapEntries.Notification.CACHE_TABLE)).updateResourcePropertyDocument(cache);
-                            }
-                            else
-                            {
-                                ((AbstractPropertiesTable) settings.get(WizardMapEntries.Notification.CACHE_TABLE)).updateResourcePropertyDocument(null);
-                            }
+                            ((AbstractPropertiesTable) settings.get(WizardMapEntries.Notification.CACHE_TABLE)).updateResourcePropertyDocument(
+                                    capabilities.contains("http://pats.ua.ac.be/adss/rr") ? cache : null);
                         }
                                 // No resource property document available
                         else
